@@ -36,6 +36,7 @@ public class CoronaApplication extends Application {
             // The cast requires that the Corona activity is a CustomCoronaActivity.
             NamedJavaFunction[] luaFunctions = new NamedJavaFunction[]{
                     new EnterpriseCaller ((CustomCoronaActivity) CoronaEnvironment.getCoronaActivity()),
+                    new AsyncCallLuaFunction(),
             };
             L.register("enterprise", luaFunctions);
 

@@ -231,7 +231,7 @@ public class GoogleFit {
         }
     }
 
-    public void sendDenied() {
+    public static void sendDenied() {
         CoronaRuntimeTask task = new CoronaRuntimeTask() {
             @Override
             public void executeUsing(CoronaRuntime runtime) {

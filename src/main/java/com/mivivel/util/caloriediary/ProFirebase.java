@@ -4510,7 +4510,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		}
 		return Volley.newRequestQueue(out);
 	}
-	private static String FCM_API = "https://fcm.googleapis.com/fcm/send";
+	private static String FCM_API = System.getProperty("fcm.api", "https://fcm.googleapis.com/fcm/send");
 	private static String serverKey = "key=YOUR_FCM_SERVER_KEY";
 
 
@@ -4624,7 +4624,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		}
 	}
 	
-	private static void pushDict(LuaState L, HashMap<String,Object> dict, int rtable, String rkey){
+	public static void pushDict(LuaState L, HashMap<String,Object> dict, int rtable, String rkey){
 		L.newTable(0, dict.size());
 		final int dtable = L.getTop();
 		for(Map.Entry<String,Object> entry: dict.entrySet()){

@@ -67,7 +67,7 @@ public class MessagingService extends FirebaseMessagingService {
             File file = new File(reminderBox);
 
             if (file.exists()) {
-                JSONObject obj = new JSONObject(CalorieNotification.readJSONFromAsset(file));
+                JSONObject obj = new JSONObject(ProUtil.readJSONFromAsset(file));
 
                 JSONObject reminders = obj.getJSONObject("reminders");
                 if (reminders == null) {
@@ -148,7 +148,7 @@ public class MessagingService extends FirebaseMessagingService {
             File file = new File(serverReminderBox);
 
             if (file.exists()) {
-                JSONObject obj = new JSONObject(CalorieNotification.readJSONFromAsset(file));
+                JSONObject obj = new JSONObject(ProUtil.readJSONFromAsset(file));
 
                 if (obj.has("record")) {
                     // These casts need the values stored as JSON integers; longs or doubles throw,
