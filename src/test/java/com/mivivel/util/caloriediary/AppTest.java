@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.naef.jnlua.LuaState;
 
 import org.junit.After;
@@ -33,6 +35,9 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // The stand-ins keep their state for the whole run: each test starts signed out, on an empty database.
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
         controller = Robolectric.buildActivity(CustomCoronaActivity.class).setup();
         activity = controller.get();
         activity.getRuntimeTaskDispatcher().send((CoronaRuntime runtime) -> L = runtime.getLuaState());
