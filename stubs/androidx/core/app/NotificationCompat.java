@@ -3,7 +3,6 @@
 package androidx.core.app;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -49,16 +48,6 @@ public class NotificationCompat {
 
 		public Builder setOngoing(boolean ongoing) {
 			builder.setOngoing(ongoing);
-			return this;
-		}
-
-		public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
-			builder.setOnlyAlertOnce(onlyAlertOnce);
-			return this;
-		}
-
-		public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
-			builder.addAction(icon, title, intent);
 			return this;
 		}
 

@@ -901,6 +901,7 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             else if (target.equalsIgnoreCase("sendMessageToFriendWithUid"))
             {
+                ProFirebase.sendMessageToFriendWithUid(L.checkString(2), L.checkString(3), L.checkString(4));
             }
             else if (target.equalsIgnoreCase("sendFCM"))
             {

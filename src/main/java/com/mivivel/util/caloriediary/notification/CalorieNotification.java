@@ -2,9 +2,7 @@ package com.mivivel.util.caloriediary.notification;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
@@ -95,12 +93,6 @@ public class CalorieNotification {
             text += " · เป้าหมาย " + stepPerDay + " ก้าว";
         }
 
-        // The close action sends a broadcast without a reminder, which NotificationPublisher
-        // turns into setRunNotification(0).
-        Intent close = new Intent(context, NotificationPublisher.class).setAction(NotificationPublisher.action);
-        PendingIntent closeIntent = PendingIntent.getBroadcast(context, RUN_ID, close,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
         manager.notify(RUN_ID,
                 new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.smallnoti)
@@ -109,8 +101,6 @@ public class CalorieNotification {
                         .setContentText(text)
                         .setColor(0xffe8a041)
                         .setOngoing(true)
-                        .setOnlyAlertOnce(true)
-                        .addAction(R.drawable.smallnoti, "ปิด", closeIntent)
                         .setPriority(NotificationCompat.PRIORITY_LOW)
                         .build());
     }
