@@ -289,6 +289,7 @@ public class ProUtil {
                         zis.closeEntry();
                         continue;
                     }
+                    dirChecker(new File(outPath).getParent());
                     FileOutputStream fout = new FileOutputStream(outPath);
                     for (int c = zis.read(); c != -1; c = zis.read())
                     {
@@ -355,6 +356,7 @@ public class ProUtil {
                     continue;
                 }
 
+                dirChecker(new File(outPath).getParent());
                 FileOutputStream fout = new FileOutputStream(outPath);
                 for (int c = zis.read(); c != -1; c = zis.read())
                 {
@@ -415,6 +417,7 @@ public class ProUtil {
                         zis.closeEntry();
                         continue;
                     }
+                    dirChecker(new File(outPath).getParent());
                     FileOutputStream fout = new FileOutputStream(outPath);
                     log("unzip to : "+outPath);
                 for (int c = zis.read(); c != -1; c = zis.read())
