@@ -2040,7 +2040,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		Map<String,Object> memInfo = new HashMap<String,Object>();
 		memInfo.put("email", email);
 
-		ref.setValue(memInfo);
+		ref.updateChildren(memInfo);
 	}
 
 
