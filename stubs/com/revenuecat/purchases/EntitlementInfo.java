@@ -1,5 +1,4 @@
-// Stand-in for RevenueCat's EntitlementInfo: one granted entitlement, active until it expires
-// (never, for a lifetime product).
+// Stand-in for RevenueCat's EntitlementInfo: one entitlement a paid purchase granted.
 package com.revenuecat.purchases;
 
 import java.util.Date;
@@ -7,16 +6,15 @@ import java.util.Date;
 public class EntitlementInfo {
 	private final String productIdentifier;
 	private final Date latestPurchaseDate;
-	private final Date expirationDate;
 
-	EntitlementInfo(String productIdentifier, Date latestPurchaseDate, Date expirationDate) {
+	EntitlementInfo(String productIdentifier, Date latestPurchaseDate) {
 		this.productIdentifier = productIdentifier;
 		this.latestPurchaseDate = latestPurchaseDate;
-		this.expirationDate = expirationDate;
 	}
 
+	// The stand-in holds only entitlements granted by a purchase, and none lapses during a run.
 	public boolean isActive() {
-		return expirationDate == null || expirationDate.after(new Date());
+		return true;
 	}
 
 	public String getProductIdentifier() {

@@ -1,13 +1,10 @@
-// Stand-in for RevenueCat's Package: one product of an offering and how many months it lasts
-// (0 for a lifetime product).
+// Stand-in for RevenueCat's Package: one product of an offering.
 package com.revenuecat.purchases;
 
 public class Package {
 	final String productId;
-	final int months;
 
-	Package(String productId, int months) {
+	Package(String productId) {
 		this.productId = productId;
-		this.months = months;
 	}
 }

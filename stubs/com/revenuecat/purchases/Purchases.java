@@ -6,19 +6,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import com.android.billingclient.api.Purchase;
 import com.revenuecat.purchases.interfaces.Callback;
 import com.revenuecat.purchases.interfaces.MakePurchaseListener;
 import com.revenuecat.purchases.interfaces.ReceiveOfferingsListener;
 import com.revenuecat.purchases.interfaces.ReceivePurchaserInfoListener;
 import com.revenuecat.purchases.interfaces.UpdatedPurchaserInfoListener;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +20,6 @@ import java.util.UUID;
 
 public class Purchases {
 	private static Purchases sharedInstance;
-	private static boolean debugLogs;
 
 	// Test hooks, package-private: only a test placed in this package reaches them, and no setting
 	// of a run does. With paidEntitlement set, a purchase goes through and grants that entitlement;
@@ -35,21 +28,19 @@ public class Purchases {
 	PurchasesErrorCode nextError;
 
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final Offerings offerings = new Offerings(new Offering(new Package("com.one.kaokao", 1),
-			new Package("com.three.neugseekao", 3), new Package("com.year.neungkaokao", 12),
-			new Package("com.calorie.lifetime", 0)));
+	private final Offerings offerings = new Offerings(new Offering(new Package("com.one.kaokao"),
+			new Package("com.three.neugseekao"), new Package("com.year.neungkaokao"), new Package("com.calorie.lifetime")));
 	private final Map<String, EntitlementInfo> entitlements = new HashMap<>();
 	private String appUserId = "$RCAnonymousID:" + UUID.randomUUID().toString().replace("-", "");
 	private boolean anonymous = true;
 	private boolean allowSharing;
-	private boolean purchasing;
 	private UpdatedPurchaserInfoListener updatedListener;
 
 	private Purchases() {
 	}
 
+	// The stand-in writes no logs.
 	public static void setDebugLogsEnabled(boolean enabled) {
-		debugLogs = enabled;
 	}
 
 	public static Purchases configure(Context context, String apiKey) {
@@ -109,31 +100,18 @@ public class Purchases {
 	}
 
 	public void purchasePackage(Activity activity, Package packageToPurchase, MakePurchaseListener listener) {
-		if (purchasing) {
-			main.post(() -> listener.onError(new PurchasesError(PurchasesErrorCode.OperationAlreadyInProgressError, "another purchase is open"), false));
-			return;
-		}
-		purchasing = true;
 		main.post(() -> {
-			purchasing = false;
-			String product = packageToPurchase.productId;
 			PurchasesError error = takeError();
 			if (error == null && paidEntitlement == null)
 				error = new PurchasesError(PurchasesErrorCode.PurchaseCancelledError, "the user left the purchase sheet");
-			if (error == null && owns(product))
-				error = new PurchasesError(PurchasesErrorCode.ProductAlreadyPurchasedError, product + " is already owned");
 			if (error != null) {
-				log("purchase of " + product + " failed: " + error);
 				listener.onError(error, error.getCode() == PurchasesErrorCode.PurchaseCancelledError);
 				return;
 			}
-			Calendar now = Calendar.getInstance();
-			Date bought = now.getTime();
-			now.add(Calendar.MONTH, packageToPurchase.months);
-			entitlements.put(paidEntitlement, new EntitlementInfo(product, bought, packageToPurchase.months == 0 ? null : now.getTime()));
-			log("purchased " + product);
+			entitlements.put(paidEntitlement, new EntitlementInfo(packageToPurchase.productId, new Date()));
 			PurchaserInfo info = purchaserInfo();
-			listener.onCompleted(purchase(product, bought), info);
+			// The app reads only the purchaser info, so no Play purchase is handed on.
+			listener.onCompleted(null, info);
 			if (updatedListener != null) updatedListener.onReceived(info);
 		});
 	}
@@ -152,28 +130,7 @@ public class Purchases {
 		return code == null ? null : new PurchasesError(code, "set by a test");
 	}
 
-	private boolean owns(String product) {
-		for (EntitlementInfo e : entitlements.values())
-			if (e.isActive() && e.getProductIdentifier().equals(product)) return true;
-		return false;
-	}
-
 	private PurchaserInfo purchaserInfo() {
 		return new PurchaserInfo(appUserId, new EntitlementInfos(new HashMap<>(entitlements)));
-	}
-
-	private static Purchase purchase(String product, Date time) {
-		try {
-			JSONObject o = new JSONObject().put("orderId", "GPA." + UUID.randomUUID()).put("productId", product)
-					.put("purchaseTime", time.getTime()).put("purchaseToken", UUID.randomUUID().toString())
-					.put("purchaseState", 0).put("acknowledged", true);
-			return new Purchase(o.toString(), "");
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void log(String message) {
-		if (debugLogs) Log.d("Purchases", message);
 	}
 }

@@ -7,15 +7,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class BillingClient {
 	public static final class BillingResponseCode {
@@ -88,12 +84,7 @@ public class BillingClient {
 				return;
 			}
 			List<SkuDetails> details = new ArrayList<>();
-			try {
-				for (String sku : params.skus)
-					details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.type).toString()));
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
+			for (String sku : params.skus) details.add(new SkuDetails(sku, params.type));
 			detailsListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
 		});
 	}
@@ -106,7 +97,7 @@ public class BillingClient {
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
 		if (!ready) return disconnected();
 		SkuDetails sku = params.skuDetails;
-		List<Purchase> mine = owned(sku.type());
+		List<Purchase> mine = owned(sku.type);
 		BillingResult result;
 		List<Purchase> bought = null;
 		if (!userPays) {
@@ -114,7 +105,7 @@ public class BillingClient {
 		} else if (find(mine, sku.getSku(), null) != null) {
 			result = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, sku.getSku() + " is already owned.");
 		} else {
-			Purchase purchase = purchase(new JSONObject(), sku.getSku());
+			Purchase purchase = new Purchase(sku.getSku());
 			mine.add(purchase);
 			bought = Collections.singletonList(purchase);
 			result = new BillingResult(BillingResponseCode.OK, "");
@@ -130,11 +121,7 @@ public class BillingClient {
 		for (List<Purchase> mine : owned.values()) {
 			Purchase purchase = find(mine, null, params.purchaseToken);
 			if (purchase != null) {
-				try {
-					mine.set(mine.indexOf(purchase), purchase(new JSONObject(purchase.getOriginalJson()).put("acknowledged", true), null));
-				} catch (JSONException e) {
-					throw new IllegalStateException(e);
-				}
+				mine.set(mine.indexOf(purchase), purchase.acknowledged());
 				result = new BillingResult(BillingResponseCode.OK, "");
 			}
 		}
@@ -165,18 +152,5 @@ public class BillingClient {
 
 	private static BillingResult disconnected() {
 		return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing is not connected.");
-	}
-
-	// A purchase made now when sku is given (state PURCHASED, not yet acknowledged), otherwise
-	// the one the JSON describes.
-	private static Purchase purchase(JSONObject o, String sku) {
-		try {
-			if (sku != null)
-				o.put("orderId", "GPA." + UUID.randomUUID()).put("productId", sku).put("purchaseTime", System.currentTimeMillis())
-						.put("purchaseToken", UUID.randomUUID().toString()).put("purchaseState", 0).put("acknowledged", false);
-			return new Purchase(o.toString(), "");
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

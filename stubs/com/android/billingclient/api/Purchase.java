@@ -1,10 +1,11 @@
-// Stand-in for Play Billing's Purchase: one purchase read from its JSON form.
+// Stand-in for Play Billing's Purchase: one product bought through the stand-in's billing flow.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.UUID;
 
 public class Purchase {
 	public static final class PurchaseState {
@@ -13,50 +14,67 @@ public class Purchase {
 		public static final int PENDING = 2;
 	}
 
-	private final String json;
-	private final JSONObject o;
+	private final String sku;
+	private final String orderId;
+	private final String purchaseToken;
+	private final long purchaseTime;
+	private final boolean acknowledged;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-		json = jsonPurchaseInfo;
-		o = new JSONObject(jsonPurchaseInfo);
+	// A purchase made now, not yet acknowledged.
+	Purchase(String sku) {
+		this(sku, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString(), System.currentTimeMillis(), false);
 	}
 
-	public String getOriginalJson() {
-		return json;
+	private Purchase(String sku, String orderId, String purchaseToken, long purchaseTime, boolean acknowledged) {
+		this.sku = sku;
+		this.orderId = orderId;
+		this.purchaseToken = purchaseToken;
+		this.purchaseTime = purchaseTime;
+		this.acknowledged = acknowledged;
+	}
+
+	// The same purchase once acknowledged; a Purchase already handed out does not change.
+	Purchase acknowledged() {
+		return new Purchase(sku, orderId, purchaseToken, purchaseTime, true);
 	}
 
 	public String getPurchaseToken() {
-		return o.optString("purchaseToken");
+		return purchaseToken;
 	}
 
 	public String getSku() {
-		return o.optString("productId");
+		return sku;
 	}
 
 	public long getPurchaseTime() {
-		return o.optLong("purchaseTime");
+		return purchaseTime;
 	}
 
 	public String getOrderId() {
-		return o.optString("orderId");
+		return orderId;
 	}
 
 	public boolean isAcknowledged() {
-		return o.optBoolean("acknowledged");
+		return acknowledged;
 	}
 
-	// The JSON's purchaseState: 0 is purchased, 4 is pending.
+	// The stand-in's billing flow completes a purchase at once: none is left pending.
 	public int getPurchaseState() {
-		switch (o.optInt("purchaseState", -1)) {
-			case 0: return PurchaseState.PURCHASED;
-			case 4: return PurchaseState.PENDING;
-			default: return PurchaseState.UNSPECIFIED_STATE;
+		return PurchaseState.PURCHASED;
+	}
+
+	public String getOriginalJson() {
+		try {
+			return new JSONObject().put("orderId", orderId).put("productId", sku).put("purchaseTime", purchaseTime)
+					.put("purchaseToken", purchaseToken).put("acknowledged", acknowledged).toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
 	@Override
 	public String toString() {
-		return "Purchase. Json: " + json;
+		return "Purchase. Json: " + getOriginalJson();
 	}
 
 	public static class PurchasesResult {

@@ -1,28 +1,21 @@
-// Stand-in for Play Billing's SkuDetails: one product's details read from their JSON form.
+// Stand-in for Play Billing's SkuDetails: one product's id and type.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class SkuDetails {
-	private final String json;
-	private final JSONObject o;
+	private final String sku;
+	final String type;
 
-	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		json = jsonSkuDetails;
-		o = new JSONObject(jsonSkuDetails);
+	SkuDetails(String sku, String type) {
+		this.sku = sku;
+		this.type = type;
 	}
 
 	public String getSku() {
-		return o.optString("productId");
-	}
-
-	String type() {
-		return o.optString("type");
+		return sku;
 	}
 
 	@Override
 	public String toString() {
-		return "SkuDetails: " + json;
+		return "SkuDetails: " + sku + " (" + type + ")";
 	}
 }
