@@ -749,7 +749,7 @@ public class ProFirebase {
 	public static void sendCompetitionInfoBackToSender(String status, String competitorUID, String receiverName, String receiverGender, String receiverProfileImage) {
 		getDatabaseReference().child("user").child( competitorUID).child("competition").child("status").setValue(status);
 		getDatabaseReference().child("user").child(competitorUID).child("competition").child("receiverName").setValue(receiverName);
-		getDatabaseReference().child("user").child( competitorUID).child("competition").child("recieverGender").setValue(receiverGender);
+		getDatabaseReference().child("user").child( competitorUID).child("competition").child("receiverGender").setValue(receiverGender);
 		if(receiverProfileImage !=null && !receiverProfileImage.equalsIgnoreCase("")){
 			getDatabaseReference().child("user").child(competitorUID).child("competition").child("receiverProfileImage").setValue(receiverProfileImage);
 		}
@@ -3454,7 +3454,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		if(MY_UID != null) {
 			getDatabaseReference().child("analytics").child(purchaseDate).push().updateChildren(pinfo);
 		}
-		getDatabaseReference().child("iap/byDate").child(eventName).child(purchaseDate).child(token).updateChildren(pinfo);
+		getDatabaseReference().child("iap/byDate").child(purchaseDate).child(eventName).child(token).updateChildren(pinfo);
 
 		getDatabaseReference().child("iap/token").child(token).updateChildren(pinfo);
 	}
@@ -3527,7 +3527,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 						try{
 							dbdate = sdf.parse((String) meminfo.get("subscribeUntil"));
-							fbDate = sdf.parse((String) meminfo.get("subscribeUntil"));
+							fbDate = sdf.parse((String) dd.get("subscribeUntil"));
 
 							if(dbdate.compareTo(fbDate) > 0){
 								rt.setValue(meminfo);

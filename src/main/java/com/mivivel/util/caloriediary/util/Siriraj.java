@@ -40,7 +40,7 @@ public class Siriraj {
 	/**
 	 * Must be set before any method here runs, because every path starts from it.
 	 */
-	private static FirebaseDatabase database;
+	private static FirebaseDatabase database = FirebaseDatabase.getInstance();
 	
 	// Pushes the map as a new Lua table (nested maps recursively) and stores it as field "key" of the table at "table".
 	private static void pushDict(LuaState luaState,HashMap<String,Object> hashMap,int table,String key) {
@@ -161,6 +161,7 @@ public class Siriraj {
 	 * Root for every read and write below. All child paths are relative to it.
 	 */
 	private static DatabaseReference getSirirajReference() {
+		dispatcher = CoronaEnvironment.getCoronaActivity().getRuntimeTaskDispatcher();
 		return database.getReference("stage/siriraj/stepChallenge");
 	}
 	
