@@ -160,8 +160,8 @@ public class GoogleFit {
 
             PermissionState permissionState = service.getPermissionStateFor(Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionState == PermissionState.GRANTED) {
-                // Same rule as isStepAuthorized. A denied recognition permission only logs and
-                // sends no event to Lua.
+                // Same rule as isStepAuthorized. A denied recognition permission answers "isDenied"
+                // as a denied location does.
                 if(Build.VERSION.SDK_INT > 28)
                 {
                     permissionState = service.getPermissionStateFor(Manifest.permission.ACTIVITY_RECOGNITION);
@@ -171,6 +171,7 @@ public class GoogleFit {
                     }
                     else {
                         ProUtil.log("Location Granted by Recognition denied");
+                        sendDenied();
                     }
                 }
                 else
