@@ -738,6 +738,7 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             else if (target.equalsIgnoreCase("setupThisDayListener"))
             {
+                ProFirebase.setupThisDayListener(L.checkString(2));
             }
             else if (target.equalsIgnoreCase("setProduction"))
             {

@@ -1112,16 +1112,17 @@ public class ProFirebase {
 			DatabaseReference userref = getDatabaseReference().child("usersInfo");
 			ProUtil.log(TAG, "findFriendWithEmail : " + userref.toString() + email);
 
-			userref.orderByChild("ts").equalTo(email).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
+			userref.orderByChild("email").equalTo(email).limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
 					if (dataSnapshot.exists() ) {
 						Map<String, Object> finfo = (Map<String, Object>) dataSnapshot.getValue();
+						final String fuid = finfo.keySet().iterator().next();
 						ProUtil.log("found friend at : " + dataSnapshot.getValue());
 
 
-						String privacy = (String) finfo.get("privacy");
+						String privacy = (String) ((Map<String, Object>) finfo.get(fuid)).get("privacy");
 						if (privacy != null && privacy.equals("yes")) {
 							CoronaRuntimeTask task = new CoronaRuntimeTask() {
 								@Override
@@ -1157,10 +1158,10 @@ public class ProFirebase {
 									L.pushString("findFriendWithEmail");
 									L.setField(eventtable, "name");
 
-									pushDict(L, (HashMap<String, Object>) dataSnapshot.getValue(), eventtable, "info");
+									pushDict(L, (HashMap<String, Object>) finfo.get(fuid), eventtable, "info");
 
 
-									L.pushString(dataSnapshot.getKey());
+									L.pushString(fuid);
 									L.setField(eventtable, "uid");
 
 									L.pushString("complete");
@@ -1910,7 +1911,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		L.pushString(name);
 		L.setField(eventtable, "name");
 		if(info != null){
-			pushDict(L, (HashMap<String,Object> )info, 1, infoName);
+			pushDict(L, (HashMap<String,Object> )info, eventtable, infoName);
 
 		}
 			L.call(2, 0);
@@ -4248,12 +4249,12 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 
 		ProUtil.log("Setting up this day listener : " + uid);
-		 entriesRef = getDatabaseReference().child("user").child(uid).child("entries").child(thisDate);
-
-		 ProUtil.log("entries listener : " + entriesRef.toString());
 		if(entriesListener !=null){
 			entriesRef.removeEventListener(entriesListener);
 		}
+		 entriesRef = getDatabaseReference().child("user").child(uid).child("entries").child(thisDate);
+
+		 ProUtil.log("entries listener : " + entriesRef.toString());
 		entriesListener = entriesRef.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, String s) {
@@ -4585,7 +4586,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 						}
 						L.pushString((String) entry2.getValue());
 					}
-					L.setField(index, entry2.getKey());
+					L.setField(dtable, entry2.getKey());
 
 				}
 			}
