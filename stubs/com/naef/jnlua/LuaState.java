@@ -98,10 +98,6 @@ public class LuaState {
 		stack.add(globals.get(name));
 	}
 
-	public void setGlobal(String name) {
-		globals.set(name, pop());
-	}
-
 	public void getField(int index, String key) {
 		stack.add(get(index).get(key));
 	}

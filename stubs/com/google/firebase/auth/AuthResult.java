@@ -1,14 +1,7 @@
-// Stand-in for Firebase Auth's sign-in result (sign-in service): the user signed in.
+// Stand-in for Firebase Auth's sign-in result (sign-in service): a sign-in that went through.
 package com.google.firebase.auth;
 
 public class AuthResult {
-	private final FirebaseUser user;
-
-	AuthResult(FirebaseUser user) {
-		this.user = user;
-	}
-
-	public FirebaseUser getUser() {
-		return user;
+	AuthResult() {
 	}
 }

@@ -117,7 +117,7 @@ public class FirebaseAuth {
 	private Task<AuthResult> signIn(FirebaseUser user) {
 		currentUser = user;
 		notifyListeners();
-		return Tasks.forResult(new AuthResult(user));
+		return Tasks.forResult(new AuthResult());
 	}
 
 	private void notifyListeners() {

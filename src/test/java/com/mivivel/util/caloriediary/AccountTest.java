@@ -12,10 +12,6 @@ import android.content.Intent;
 import com.facebook.login.LoginStandInActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.revenuecat.purchases.PurchaserInfo;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesError;
@@ -194,16 +190,5 @@ public class AccountTest extends AppTest {
     private static String token(String sub, String email) {
         String claims = "{\"sub\":\"" + sub + "\",\"email\":\"" + email + "\"}";
         return "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
-    }
-
-    /** The database value under production/path. */
-    private Object db(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("production/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return value[0];
     }
 }

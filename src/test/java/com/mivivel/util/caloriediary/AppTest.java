@@ -7,7 +7,10 @@ import android.os.Looper;
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.naef.jnlua.LuaState;
 
 import org.junit.After;
@@ -73,6 +76,24 @@ public abstract class AppTest {
         String value = L.toString(-1);
         L.pop(1);
         return value;
+    }
+
+    /** The stored value at a path below production (or the whole path when it starts with "/"). */
+    protected Object db(String path) {
+        Object[] box = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path.startsWith("/") ? path : "production/" + path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    public void onDataChange(DataSnapshot s) { box[0] = s.getValue(); }
+                    public void onCancelled(DatabaseError e) { }
+                });
+        idle();
+        return box[0];
+    }
+
+    /** Stores a value at a path below production. */
+    protected void seed(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference("production/" + path).setValue(value);
+        idle();
     }
 
     /** A field of the last recorded event of that name, as text, or null. */

@@ -3,10 +3,6 @@ package com.mivivel.util.caloriediary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.mivivel.util.caloriediary.util.Siriraj;
 
 import org.junit.Test;
@@ -17,23 +13,6 @@ import java.util.Date;
 
 /** Competitions, steps and rankings, server settings, membership records and the step challenge. */
 public class CompetitionRankingTest extends AppTest {
-
-    /** The stored value at a path below production (or the whole path when it starts with "/"). */
-    private Object db(String path) {
-        Object[] box = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path.startsWith("/") ? path : "production/" + path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    public void onDataChange(DataSnapshot s) { box[0] = s.getValue(); }
-                    public void onCancelled(DatabaseError e) { }
-                });
-        idle();
-        return box[0];
-    }
-
-    private void seed(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference("production/" + path).setValue(value);
-        idle();
-    }
 
     @Test
     public void competitionIsStartedAnsweredWatchedAndRead() {

@@ -3,10 +3,6 @@ package com.mivivel.util.caloriediary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 
@@ -16,19 +12,9 @@ import java.util.Map;
 /** Food diary, user info, community food and barcodes, and friends, in the Realtime Database. */
 public class DiaryFriendsTest extends AppTest {
 
-    private Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("production/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return value[0];
-    }
-
     /** The one child of a node written with push(). */
     private Object pushed(String path) {
-        Map<?, ?> children = (Map<?, ?>) read(path);
+        Map<?, ?> children = (Map<?, ?>) db(path);
         assertEquals(1, children.size());
         return children.values().iterator().next();
     }
@@ -40,23 +26,18 @@ public class DiaryFriendsTest extends AppTest {
         return sb.toString();
     }
 
-    private void seed(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference("production/" + path).setValue(value);
-        idle();
-    }
-
     @Test
     public void diaryEntriesAreWrittenAndTheDayListenerReportsThem() {
         lua("record('entryAdded') record('entryChanged') record('entryRemoved') enterprise.call('setMyUid', 'u1')"
                 + " enterprise.call('setupThisDayListener', '2024-05-01')");
         lua("enterprise.call('addFirebaseEntry', '2024-05-01', 'lunch', {uid = 'e1', food = 'rice', cal = 100, fat = {g = 3}})");
-        assertEquals("rice", read("user/u1/entries/2024-05-01/lunch/e1/food"));
+        assertEquals("rice", db("user/u1/entries/2024-05-01/lunch/e1/food"));
         assertEquals("lunch rice 3", fields("entryAdded", "mealName", "food", "fat.g"));
         lua("enterprise.call('updateFirebaseEntry', '2024-05-01', 'lunch', {uid = 'e1', cal = 150})");
-        assertEquals(150L, read("user/u1/entries/2024-05-01/lunch/e1/cal"));
+        assertEquals(150L, db("user/u1/entries/2024-05-01/lunch/e1/cal"));
         assertEquals("150 rice", fields("entryChanged", "cal", "food"));
         lua("enterprise.call('deleteFirebaseEntry', '2024-05-01', 'lunch', 'e1')");
-        assertNull(read("user/u1/entries"));
+        assertNull(db("user/u1/entries"));
         assertEquals("150", got("entryRemoved", "cal"));
         // a new day: the old day's entries are no longer reported
         lua("enterprise.call('setupThisDayListener', '2024-05-02')"
@@ -64,10 +45,10 @@ public class DiaryFriendsTest extends AppTest {
         assertEquals("lunch", got("entryAdded", "mealName"));
         seed("user/u1/recent/r1", "rice");
         lua("enterprise.call('removeRecentOnFirebase', 'u1')");
-        assertNull(read("user/u1/recent"));
+        assertNull(db("user/u1/recent"));
         // nobody signed in: nothing is written
         lua("enterprise.call('isLoggedOut') enterprise.call('addFirebaseEntry', '2024-05-03', 'lunch', {uid = 'e3'})");
-        assertNull(read("user/u1/entries/2024-05-03"));
+        assertNull(db("user/u1/entries/2024-05-03"));
     }
 
     @Test
@@ -82,14 +63,14 @@ public class DiaryFriendsTest extends AppTest {
                 + " enterprise.call('sendAdminUpdateInfo', {plan = 'year'}, 'u2')"
                 + " enterprise.call('sendGarminInfo', 'u2', 'tok', 'sec')"
                 + " enterprise.call('updatev3Path', 'v3/count', 7)");
-        Map<String, Object> info = (Map<String, Object>) read("usersInfo/u2");
+        Map<String, Object> info = (Map<String, Object>) db("usersInfo/u2");
         assertEquals("a@b.cd Ann f 0.5 yes BKK", info.get("email") + " " + info.get("displayName") + " " + info.get("gender")
                 + " " + info.get("progress") + " " + info.get("privacy") + " " + info.get("province"));
-        assertEquals("BKK", read("v3/users/BKK/Bangrak/info/province"));
-        assertEquals(1L, read("settings/x/a"));
+        assertEquals("BKK", db("v3/users/BKK/Bangrak/info/province"));
+        assertEquals(1L, db("settings/x/a"));
         assertEquals("{b=c} {plan=year}", pushed("logs") + " " + pushed("admin/upgraded/u2"));
-        assertEquals("tok sec", read("tracker/garmin/u2/token") + " " + read("tracker/garmin/u2/secret"));
-        assertEquals(7L, read("v3/count"));
+        assertEquals("tok sec", db("tracker/garmin/u2/token") + " " + db("tracker/garmin/u2/secret"));
+        assertEquals(7L, db("v3/count"));
     }
 
     @Test
@@ -115,7 +96,7 @@ public class DiaryFriendsTest extends AppTest {
         assertEquals("1", got("getGathererCount", "count"));
         lua("enterprise.call('addCountToThisGatherer', 'g1')");
         lua("enterprise.call('addCountToThisGatherer', 'g1')");
-        assertEquals(2L, read("inhouse/gatherer/infos/g1/count"));
+        assertEquals(2L, db("inhouse/gatherer/infos/g1/count"));
         lua("enterprise.call('getGathererCount', 'g1') enterprise.call('checkIfDuplicated', '885')"
                 + " enterprise.call('getPopularFood', 'all') enterprise.call('checkBarcodeVersion') enterprise.call('getPopularSearch')");
         assertEquals("2 no failed 0", got("getGathererCount", "count") + " " + got("checkIfDuplicated", "duplicated")
@@ -167,17 +148,17 @@ public class DiaryFriendsTest extends AppTest {
     public void friendsAreAddedListedAndRemoved() {
         seedFriends();
         lua("enterprise.call('addFriend', {uid = 'u3', displayName = 'Fay'}) enterprise.call('getMyFriends', 'me')");
-        assertEquals("Fay", read("usersInfo/me/friends/u3/displayName"));
+        assertEquals("Fay", db("usersInfo/me/friends/u3/displayName"));
         assertEquals("complete Fay", fields("getMyFriends", "status", "info.u3.displayName"));
         lua("enterprise.call('unfriend', 'u3') enterprise.call('getMyFriends', 'me')");
-        assertNull(read("usersInfo/me/friends"));
+        assertNull(db("usersInfo/me/friends"));
         assertEquals("failed", got("getMyFriends", "status"));
         lua("enterprise.call('getSupport')");
         assertEquals("0", got("getSupport", "support"));
         lua("enterprise.call('sendSupportToThisUser', 'me')");
         lua("enterprise.call('sendSupportToThisUser', 'me')");
         lua("enterprise.call('getSupport')");
-        assertEquals(2L, read("usersInfo/me/support"));
+        assertEquals(2L, db("usersInfo/me/support"));
         assertEquals("2", got("getSupport", "support"));
     }
 
