@@ -6,12 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 
 public class LoginStandInActivity extends Activity {
 	public static final String EXTRA_USER_ID = "userId";
@@ -38,7 +35,7 @@ public class LoginStandInActivity extends Activity {
 				// The email reaches the token only when the login asked for the "email" permission.
 				ArrayList<String> permissions = in.getStringArrayListExtra(EXTRA_PERMISSIONS);
 				String email = permissions != null && permissions.contains("email") ? given(in, EXTRA_EMAIL) : null;
-				token = token(userId, email, in.getLongExtra(EXTRA_EXPIRES_AT, System.currentTimeMillis() + SIXTY_DAYS));
+				token = SignInStandInActivity.idToken(userId, email, in.getLongExtra(EXTRA_EXPIRES_AT, System.currentTimeMillis() + SIXTY_DAYS));
 			}
 			setResult(RESULT_OK, new Intent().putExtra(EXTRA_TOKEN, token).putExtra(EXTRA_USER_ID, userId));
 		}
@@ -48,18 +45,5 @@ public class LoginStandInActivity extends Activity {
 	private static String given(Intent in, String key) {
 		String value = in.getStringExtra(key);
 		return value != null ? value : System.getProperty("facebook.login." + key);
-	}
-
-	/** An unsigned token whose middle part holds the claims sub, email and exp (seconds). */
-	private static String token(String userId, String email, long expiresAt) {
-		try {
-			JSONObject claims = new JSONObject().put("sub", userId).put("exp", expiresAt / 1000);
-			if (email != null) claims.put("email", email);
-			Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-			return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-					+ b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -59,7 +59,7 @@ public class SignInStandInActivity extends Activity {
 	}
 
 	/** An unsigned token whose middle part holds the claims sub, email and exp (seconds). */
-	private static String idToken(String id, String email, long expiresAt) {
+	public static String idToken(String id, String email, long expiresAt) {
 		try {
 			JSONObject claims = new JSONObject().put("sub", id).put("exp", expiresAt / 1000);
 			if (email != null) claims.put("email", email);
