@@ -52,7 +52,8 @@ public final class GoogleSignIn {
 
 	/** Asks for the extension's access; SignInStandInActivity records the grant when it answers yes. */
 	public static void requestPermissions(Activity activity, int requestCode, GoogleSignInAccount account, GoogleSignInOptionsExtension extension) {
-		Intent intent = new Intent(activity, SignInStandInActivity.class)
+		// An action of its own keeps this request's intent apart from a sign-in request's.
+		Intent intent = new Intent(activity, SignInStandInActivity.class).setAction("grant")
 				.putExtra(SignInStandInActivity.EXTRA_GRANT_FOR, grantKey(account, extension));
 		activity.startActivityForResult(intent, requestCode);
 	}
