@@ -159,7 +159,8 @@ public class EnterpriseCaller implements NamedJavaFunction
      * Single entry point from Lua. Argument 1 names the action, and each branch reads its own
      * further arguments. Matching ignores case, except for "responseEmail" and "editProfilePhoto",
      * which must match exactly. The first matching branch wins, and an unknown name does nothing.
-     * Always returns 0, so Lua gets no return values.
+     * Returns 0, so Lua gets no return values, except for "checkIfPremium" and "isLoggedOut",
+     * which return their boolean.
      */
     @Override
     public int invoke(LuaState L)
@@ -221,7 +222,8 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             else if (target.equalsIgnoreCase("isLoggedOut"))
             {
-                ProFirebase.isLoggedOut();
+                L.pushBoolean(ProFirebase.isLoggedOut());
+                return 1;
             }
             else if (target.equalsIgnoreCase("buyingDuration"))
             {
@@ -252,7 +254,8 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             else if (target.equalsIgnoreCase("checkIfPremium"))
             {
-                ProUtil.checkIfPaid();
+                L.pushBoolean(ProUtil.checkIfPaid());
+                return 1;
             }
             else if(target.equalsIgnoreCase("appResume") || target.equalsIgnoreCase("slowQuery"))
             {
@@ -1117,7 +1120,7 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             else if (target.equalsIgnoreCase("subscribe"))
             {
-
+                ProFirebase.subscribe(L.checkString(2), luaTabletoHashMap(L, 3));
             }
             else if (target.equalsIgnoreCase("unsubscribeFromTopic"))
             {

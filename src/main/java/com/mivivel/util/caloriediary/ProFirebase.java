@@ -899,7 +899,7 @@ public class ProFirebase {
 
 
 								L.pushString(photoUri .toString());
-				L.setField(eventtable, "status");
+				L.setField(eventtable, "photouri");
 						L.pushString("uploadProfileImageToFirebase");
 						L.setField(eventtable, "name");
 
@@ -3829,6 +3829,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		Uri.fromFile(imagePath);
 
 		pickImageSvc = filePath;
+		cropImageCaller = "chooseBeforeAfter";
 		ProUtil.log("pick image "+imagePath);
 
 

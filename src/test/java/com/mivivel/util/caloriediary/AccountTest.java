@@ -33,12 +33,14 @@ public class AccountTest extends AppTest {
 
     @Test
     public void createUserSignsUpWithAFreeMembership() {
+        assertEquals("true", eval("enterprise.call('isLoggedOut')"));
         lua("record('createResult') record('isLoggedIn') enterprise.call('createUser', 'up@b.cd', 'secret1')");
         String uid = got("createResult", "uid");
         assertEquals("complete", got("createResult", "status"));
         assertEquals("up@b.cd", got("createResult", "email"));
         assertEquals("loggedAndUpdate", got("isLoggedIn", "status"));
         assertEquals(uid, got("isLoggedIn", "uid"));
+        assertEquals("false", eval("enterprise.call('isLoggedOut')"));
         assertEquals("false", db("membership/" + uid + "/premium"));
         assertFalse(Purchases.getSharedInstance().isAnonymous());
     }

@@ -16,6 +16,7 @@ import android.net.Uri;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.mivivel.util.caloriediary.util.Siriraj;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -171,6 +172,7 @@ public class BackupImageTest extends AppTest {
         assertEquals("jpeg", new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath())));
         assertEquals(url, FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString());
         assertEquals("complete", got("uploadProfileImageToFirebase", "status"));
+        assertTrue(got("uploadProfileImageToFirebase", "photouri").endsWith("userProfile/" + uid + ".png"));
         assertEquals("complete", got("uploadBarcodeStatus", "status"));
     }
 
@@ -191,6 +193,12 @@ public class BackupImageTest extends AppTest {
         lua("record('editProfilePhoto') enterprise.call('editProfilePhoto', '" + DOC + "missing/photo.jpg')");
         crop(photo);
         assertEquals("error", got("editProfilePhoto", "uri"));
+        // A before/after crop that is cancelled, after that profile edit, answers as before/after.
+        lua("record('callbackBeforeAfter') enterprise.call('chooseBeforeAfter', '" + DOC + "before-1.jpg')");
+        answerPhotoPermissions(true);
+        shadowOf(activity).callOnActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("error", got("callbackBeforeAfter", "uri"));
     }
 
     @Test

@@ -207,6 +207,8 @@ public class NotificationTest extends AppTest {
         assertTrue(topics.contains("news"));
         lua("enterprise.call('unsubscribeFromTopic', 'news')");
         assertFalse(topics.contains("news"));
+        lua("enterprise.call('subscribe', 'news', {})");
+        assertTrue(topics.contains("news"));
     }
 
     @Test

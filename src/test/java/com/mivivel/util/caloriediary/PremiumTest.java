@@ -131,6 +131,7 @@ public class PremiumTest extends AppTest {
         box.getParentFile().mkdirs();
         try {
             assertFalse(ProUtil.checkIfPaid());
+            assertEquals("false", eval("enterprise.call('checkIfPremium')"));
             long now = System.currentTimeMillis() / 1000;
             Files.writeString(box.toPath(), "{\"subscribe\": " + (now + 3600) + "}");
             assertTrue(ProUtil.checkIfPaid());
