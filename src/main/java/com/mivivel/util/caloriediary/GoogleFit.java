@@ -31,11 +31,11 @@ import com.google.android.gms.tasks.Tasks;
 import com.naef.jnlua.LuaState;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("WeakerAccess")
@@ -309,7 +309,7 @@ public class GoogleFit {
     private Runnable updateNotificationTimer = new Runnable() {
         @Override
         public void run() {
-            if(dailyStepTaskLists == null ) dailyStepTaskLists = new ArrayList<>();
+            if(dailyStepTaskLists == null ) dailyStepTaskLists = new CopyOnWriteArrayList<>();
             DailyStepTask dailyStepTask = new DailyStepTask();
             dailyStepTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             dailyStepTaskLists.add(dailyStepTask);
@@ -341,6 +341,10 @@ public class GoogleFit {
                                     mms = total.isEmpty() ? 0 : total.getDataPoints().get(0)
                                             .getValue(Field.FIELD_DURATION).asInt();
 
+                                    sendDaily();
+                                    CalorieNotification.updateForegroundNotification(totalSteps);
+                                })
+                                .addOnFailureListener(e -> {
                                     sendDaily();
                                     CalorieNotification.updateForegroundNotification(totalSteps);
                                 });
@@ -592,7 +596,7 @@ public class GoogleFit {
     public void forceNewTaskForDaily() {
         if(permissionOK && account != null)
         {
-            if (dailyStepTaskLists == null) dailyStepTaskLists = new ArrayList<>();
+            if (dailyStepTaskLists == null) dailyStepTaskLists = new CopyOnWriteArrayList<>();
             forcingupdate = true;
             DailyStepTask dailyStepTask = new DailyStepTask();
             dailyStepTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -615,7 +619,7 @@ public class GoogleFit {
         // Throttle: at most one daily query every 5 seconds.
         if (System.currentTimeMillis() - lastCall < 5 * 1000) return;
         lastCall = System.currentTimeMillis();
-        if(dailyStepTaskLists == null ) dailyStepTaskLists = new ArrayList<>();
+        if(dailyStepTaskLists == null ) dailyStepTaskLists = new CopyOnWriteArrayList<>();
         DailyStepTask dailyStepTask = new DailyStepTask();
         dailyStepTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         dailyStepTaskLists.add(dailyStepTask);

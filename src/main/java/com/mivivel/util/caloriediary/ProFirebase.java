@@ -889,12 +889,14 @@ public class ProFirebase {
 			}).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
 				@Override
 				public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-	
+					// The download URL is read from the server, so the event waits for it.
+					pathReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+						@Override
+						public void onSuccess(Uri photoUri) {
 					CoronaRuntimeTask task = new CoronaRuntimeTask(){@Override
 						public void executeUsing(CoronaRuntime runtime) {
 							LuaState L = setupDispatchEvent(runtime);
 							final int eventtable = L.getTop();
-							Uri photoUri = (Uri) pathReference.getDownloadUrl().getResult();
 						ProUtil.log( "upload complete");
 
 
@@ -908,6 +910,7 @@ public class ProFirebase {
 							L.call(2, 0);
 						}};
 					dispatcher.send(task);
+						}});
 				}
 			});
 		}catch(Exception e){
@@ -4505,12 +4508,15 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 	};
 
+	private static RequestQueue fcmQueue;
 	private static RequestQueue requestQuest(Context out){
 		if(out == null){
 			ProUtil.log("ct null");
 			return null;
 		}
-		return Volley.newRequestQueue(out);
+		// One queue, started once, serves every message.
+		if(fcmQueue == null) fcmQueue = Volley.newRequestQueue(out.getApplicationContext());
+		return fcmQueue;
 	}
 	private static String FCM_API = System.getProperty("fcm.api", "https://fcm.googleapis.com/fcm/send");
 	private static String serverKey = "key=YOUR_FCM_SERVER_KEY";

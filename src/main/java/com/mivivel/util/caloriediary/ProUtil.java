@@ -220,9 +220,9 @@ public class ProUtil {
 
     /**
      * Runs the dispatch on the Corona runtime thread through the task dispatcher. The status field
-     * is always "ok", even when the zip or unzip failed.
+     * is "ok", or "failed" when the zip or unzip failed.
      */
-    private static void sendZipCompleteToLua(String name)
+    private static void sendZipCompleteToLua(String name, String status)
     {
         final String eventName = name;
         // With no activity the event is dropped, and Lua never hears that the job ended.
@@ -242,7 +242,7 @@ public class ProUtil {
                 int eventTable = L.getTop();
                 L.pushString(eventName);
                 L.setField(eventTable, "name");
-                L.pushString("ok");
+                L.pushString(status);
                 L.setField(eventTable, "status");
                 L.call(2, 0);
             }
@@ -306,10 +306,11 @@ public class ProUtil {
         catch(Exception e)
         {
             ProUtil.log("Zip","unzip failed "+e.getMessage());
+            sendZipCompleteToLua("unzipCompleteSiriraj", "failed");
+            return;
         }
 
-        // Sent whether or not extraction succeeded.
-        sendZipCompleteToLua("unzipCompleteSiriraj");
+        sendZipCompleteToLua("unzipCompleteSiriraj", "ok");
     }
 
     
@@ -339,9 +340,9 @@ public class ProUtil {
                 else
                 {
                 String outPath = doc + ze.getName();
-                // Both branches give the same path, so every name with "box" or "json" goes under
-                // boxes/.
-                if(ze.getName().contains("box") || ze.getName().contains("json"))
+                // Both branches give the same path, so every name with "box" or "json", and every
+                // entry zip() took from a folder under boxes/ ("/diary/..."), goes under boxes/.
+                if(ze.getName().contains("box") || ze.getName().contains("json") || ze.getName().startsWith("/"))
                 {
                 	if(ze.getName().contains("diary") || ze.getName().contains("fd"))
                 		 outPath = doc + "boxes/" + ze.getName();
@@ -374,9 +375,11 @@ public class ProUtil {
         catch(Exception e)
         {
             log("Zip","unzip failed "+e.getMessage());
+            sendZipCompleteToLua("unzipComplete", "failed");
+            return;
         }
 
-        sendZipCompleteToLua("unzipComplete");
+        sendZipCompleteToLua("unzipComplete", "ok");
     }
 
     public static void unzipByName(String name)
@@ -437,9 +440,11 @@ public class ProUtil {
         catch(Exception e)
         {
             log("Zip","unzip failed "+e.getMessage());
+            sendZipCompleteToLua("unzipComplete", "failed");
+            return;
         }
 
-        sendZipCompleteToLua("unzipComplete");
+        sendZipCompleteToLua("unzipComplete", "ok");
     }
 
     public static void zipByName(Map<String,Object> listTable)
@@ -572,9 +577,11 @@ public class ProUtil {
         } catch (Exception e) {
             e.printStackTrace();
             log("zip failed");
+            sendZipCompleteToLua("zipComplete", "failed");
+            return;
         }
 
-        sendZipCompleteToLua("zipComplete");
+        sendZipCompleteToLua("zipComplete", "ok");
     }
 
     public static boolean zipByDirName(String dirName)
@@ -609,6 +616,7 @@ public class ProUtil {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }else
                 zipSubFolder(out,logFile,logFile.getParent().length());
 

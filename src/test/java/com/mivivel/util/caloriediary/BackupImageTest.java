@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
 public class BackupImageTest extends AppTest {
     private static final String DOC = "/data/user/0/com.mivivel.util.caloriediary/app_data/";
     private static final String[] MADE = {"boxes/me.box", "boxes/diary/d.box", "boxes/diary", "boxes/album/a.box",
-            "boxes/album", "boxes", "boxes.zip", "album.zip", "nothing.zip", "photo.jpg", "before-1.jpg", "barcode.json", "../evil.box"};
+            "boxes/album", "boxes/activity/walk", "boxes/activity", "boxes", "boxes.zip", "album.zip", "nothing.zip", "photo.jpg", "before-1.jpg", "barcode.json", "../evil.box"};
     private String muid = "nobody";
 
     @After
@@ -101,16 +101,18 @@ public class BackupImageTest extends AppTest {
         signIn();
         write("boxes/me.box", "me");
         write("boxes/diary/d.box", "day");
+        write("boxes/activity/walk", "walk");
         lua("record('zipComplete') record('uploadZipToFirebase') record('downloadBoxesZipFile') record('unzipComplete')"
                 + " enterprise.call('zip') enterprise.call('uploadZipToFirebase', '" + DOC + "boxes.zip')");
         assertEquals("ok", got("zipComplete", "status"));
         assertEquals("complete", got("uploadZipToFirebase", "status"));
-        delete("boxes.zip", "boxes/me.box", "boxes/diary/d.box", "boxes/diary");
+        delete("boxes.zip", "boxes/me.box", "boxes/diary/d.box", "boxes/diary", "boxes/activity/walk", "boxes/activity");
         lua("enterprise.call('downloadBoxesZipFile', '" + DOC + "boxes.zip') enterprise.call('unzip')");
         assertEquals("complete", got("downloadBoxesZipFile", "status"));
         assertEquals("ok", got("unzipComplete", "status"));
         assertEquals("me", read("boxes/me.box"));
         assertEquals("day", read("boxes/diary/d.box"));
+        assertEquals("walk", read("boxes/activity/walk"));
     }
 
     @Test
@@ -146,6 +148,10 @@ public class BackupImageTest extends AppTest {
     public void missingFilesAndObjectsAnswerFailed() throws Exception {
         signIn();
         write("boxes/me.box", "me");
+        new File(DOC + "boxes.zip").mkdir();
+        lua("record('zipComplete') record('unzipComplete') enterprise.call('zip') enterprise.call('unzipByName', 'boxes.zip')");
+        assertEquals("failed", got("zipComplete", "status"));
+        assertEquals("failed", got("unzipComplete", "status"));
         lua("record('uploadZipToFirebase') record('downloadBoxesZipFile') record('zipByDirName') record('unzipCompleteSiriraj')"
                 + " enterprise.call('uploadZipToFirebase', '" + DOC + "none.zip')"
                 + " enterprise.call('downloadBoxesZipFile', '" + DOC + "boxes.zip')"
@@ -224,7 +230,7 @@ public class BackupImageTest extends AppTest {
         lua("record('unzipComplete') enterprise.call('chooseBeforeAfter', '" + DOC + "before-1.jpg')");
         answerPhotoPermissions(false);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("ok", got("unzipComplete", "status"));
+        assertEquals("failed", got("unzipComplete", "status"));
     }
 
     @Test

@@ -165,12 +165,17 @@ public class CompetitionRankingTest extends AppTest {
 
     @Test
     public void stepChallengeRecordsAreWrittenAndRead() {
-        lua("record('bkknoiGetRecords') record('bkkNoiGetTodaySingleRanking') enterprise.call('bkknoiGetRecords')");
+        lua("record('bkknoiGetRecords') record('bkkNoiGetTodaySingleRanking') record('myUserInfo') enterprise.call('bkknoiGetRecords')");
         assertEquals("bkknoiGetRecords", got("bkknoiGetRecords", "name"));
         assertNull(got("bkknoiGetRecords", "info"));
+        Siriraj.getUserInfo2();
+        idle();
+        assertEquals("myUserInfo", got("myUserInfo", "name"));
 
         Siriraj.bkkNoiSendPastRecords("u1", "2024-01-01", Collections.<String, Object>singletonMap("walk", 10));
         Siriraj.updatePastRecords("u1", "2024-01-01", 4000);
+        Siriraj.bkknNoiSendIndividualInfo("u1", "2024-01-01", Collections.<String, Object>singletonMap("walk", 10));
+        assertEquals(10L, db("/stage/siriraj/stepChallenge/userInfo/u1/2024-01-01/walk"));
         Siriraj.bkkNoiGetTodaySingleRanking("2024-01-01", "u1");
         lua("enterprise.call('bkknoiGetRecords')");
         assertEquals(4000L, db("/stage/siriraj/stepChallenge/ranking/single/2024-01-01/u1/walk"));

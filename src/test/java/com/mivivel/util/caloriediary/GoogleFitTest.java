@@ -170,6 +170,10 @@ public class GoogleFitTest extends AppTest {
         assertEquals("1234", got("dailyStepTask", "step"));
         lua("enterprise.call('forceNewTaskForDaily')");
         assertEquals("1500", got("dailyStepTask", "step"));
+        // A failed move-minutes read still answers the day's steps.
+        Files.write(fit.toPath(), ("{\"" + LocalDate.now() + "\": {\"steps\": 1600, \"moveMinutes\": \"-\"}}").getBytes());
+        lua("enterprise.call('forceNewTaskForDaily')");
+        assertEquals("1600", got("dailyStepTask", "step"));
     }
 
     @Test

@@ -129,6 +129,8 @@ public class NotificationTest extends AppTest {
         assertNull(posted(0));
         broadcast("log");
         assertNotNull(posted(1));
+        // The reminder makes its channel even when the app has not run.
+        assertNotNull(manager().getNotificationChannel(shadowOf(manager()).getNotification(1).getChannelId()));
     }
 
     @Test

@@ -196,7 +196,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         ProUtil.log("checkreminder() > " + retVal);
-        return 0;
+        return retVal;
     }
 
     /**

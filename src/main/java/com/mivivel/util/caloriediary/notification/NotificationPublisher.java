@@ -123,8 +123,9 @@ public class NotificationPublisher extends BroadcastReceiver {
             }
             ProUtil.log(reminder + " : " + res + " : " + id);
             if (res) {
-                // Taken from the context, so posting does not depend on the static field.
-                NotificationManager reminderNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // Taken from the context, and the channel made, so posting works before the app has run.
+                reminderNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                createNotificationChannel();
                 reminderNotificationManager.notify(id,
                         new NotificationCompat.Builder(context, Reminder_Channel)
                                 .setSmallIcon(R.drawable.smallnoti)

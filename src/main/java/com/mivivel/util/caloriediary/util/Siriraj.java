@@ -206,7 +206,7 @@ public class Siriraj {
 	}
 	
 	public static void bkknNoiSendIndividualInfo(String mobileUserID,String dateID,Map<String,Object>map) {
-		getSirirajReference().child("userInfo").child(dateID).updateChildren(map);
+		getSirirajReference().child("userInfo").child(mobileUserID).child(dateID).updateChildren(map);
 	}
 	
 	public static void testFirebase(Map<String,Object> map) {
@@ -312,9 +312,10 @@ public class Siriraj {
 						luaState.pushString("myUserInfo");
 						luaState.setField(index, "name");
 						
-						HashMap<String,Object> init_ = (HashMap<String,Object>) ds.getValue();
-						
-						Siriraj.pushDict(luaState, init_, index, "info");
+						if (ds.exists()) {
+							HashMap<String,Object> init_ = (HashMap<String,Object>) ds.getValue();
+							Siriraj.pushDict(luaState, init_, index, "info");
+						}
 						
 						luaState.call(2,0);
 					}
