@@ -68,8 +68,8 @@ public class EnterpriseCaller implements NamedJavaFunction
     
     /**
      * Opens the system speech recognizer for free-form Thai input. Results come back to the
-     * activity under request code 32017, which the activity's result handling must match. If no
-     * recognizer is installed, the call does nothing.
+     * activity under request code FireConstants.SPEECH, which the activity's result handling
+     * matches. If no recognizer is installed, the call does nothing.
      */
     private void startSpeech()
     {
@@ -83,7 +83,7 @@ public class EnterpriseCaller implements NamedJavaFunction
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "\u0e01\u0e23\u0e38\u0e13\u0e32\u0e1e\u0e39\u0e14\u0e0a\u0e37\u0e48\u0e2d\u0e2d\u0e32\u0e2b\u0e32\u0e23");
         try
         {
-            activity.startActivityForResult(intent, 32017);
+            activity.startActivityForResult(intent, FireConstants.SPEECH);
         }
         catch (ActivityNotFoundException e)
         {

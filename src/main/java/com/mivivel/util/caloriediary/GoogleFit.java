@@ -276,7 +276,7 @@ public class GoogleFit {
         dispatcher.send(task);
     }
 
-    private static final int GOOGLE_REQUEST_CODE = 420;
+    private static final int GOOGLE_REQUEST_CODE = FireConstants.GOOGLE_FIT_PERMISSIONS_REQUEST_CODE;
 
     private boolean isSubscribed = false;
 

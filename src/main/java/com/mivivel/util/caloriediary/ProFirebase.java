@@ -3846,7 +3846,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 			getContentIntent.setAction(Intent.ACTION_GET_CONTENT);
 
 			Intent chooserIntent2 = Intent.createChooser(getContentIntent, "Select Picture");
-			ct.startActivityForResult(chooserIntent2,200);
+			ct.startActivityForResult(chooserIntent2, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
 
 
 

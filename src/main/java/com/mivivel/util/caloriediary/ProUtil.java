@@ -648,8 +648,6 @@ public class ProUtil {
     private static void zipSubFolder(ZipOutputStream out, File folder,
                                      int basePathLength) throws IOException {
 
-        final int BUFFER = 2048;
-
         File[] fileList = folder.listFiles();
         BufferedInputStream origin = null;
         for (File file : fileList) {

@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
+import com.mivivel.util.caloriediary.FireConstants;
 import com.mivivel.util.caloriediary.ProUtil;
 import com.mivivel.util.caloriediary.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -200,7 +201,8 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Both types share id 511, so a new reminder replaces whichever one is still showing.
+     * Both types share id FireConstants.REMINDER, so a new reminder replaces whichever one is
+     * still showing.
      */
     private void showNotification(int image, String type) {
 
@@ -211,7 +213,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         new Random().nextInt(1000);
 
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(511,
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(FireConstants.REMINDER,
                 new NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
                         . setSmallIcon(R.drawable.smallnoti)
                         . setLargeIcon(BitmapFactory.decodeResource(getResources(), image))
