@@ -33,7 +33,6 @@ public class CallbackManager {
 		if (error != null) {
 			loginCallback.onError(new FacebookException(error));
 		} else if (resultCode == Activity.RESULT_OK && token != null) {
-			Profile.setCurrentProfile(new Profile(data.getStringExtra(LoginStandInActivity.EXTRA_USER_ID)));
 			loginCallback.onSuccess(new LoginResult(new AccessToken(token)));
 		} else {
 			loginCallback.onCancel();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookSdk;
-import com.facebook.Profile;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,6 +33,6 @@ public class LoginManager {
 	}
 
 	public void logOut() {
-		Profile.setCurrentProfile(null);
+		// The stand-in keeps no Facebook session, so there is nothing to end.
 	}
 }

@@ -234,16 +234,15 @@ public class CustomCoronaActivity extends CoronaActivity {
 
         } else if (requestCode == 32459){
             // nothing to handle for this request code
-        }else if (requestCode == com.theartofdev.edmodo.cropper.CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
+        }else if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri imageUri = com.theartofdev.edmodo.cropper.CropImage.getPickImageResultUri(this, data);
+                Uri imageUri = CropImage.getPickImageResultUri(this, data);
                                 // The cropped image is written to the path held in
                                 // ProFirebase.pickImageSvc. It is scaled to fit inside 320x480,
                                 // and the result returns with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-                                String svc = ProFirebase.pickImageSvc;
                                 CropImage.activity(imageUri)
                                         .setCropMenuCropButtonTitle("บันทึก")
-                                        .setOutputUri(Uri.fromFile(new File(svc)))
+                                        .setOutputUri(Uri.fromFile(new File(ProFirebase.pickImageSvc)))
                                         .setOutputCompressQuality(90)
                                         .setRequestedSize(320, 480, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                                         .setGuidelines(CropImageView.Guidelines.ON)
@@ -252,8 +251,8 @@ public class CustomCoronaActivity extends CoronaActivity {
 
             }
         }
-        else if (requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = CropImage.getActivityResult(data);
+        else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             ProUtil.log("CropImage requestcode and result : " +requestCode+resultCode);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
@@ -265,7 +264,7 @@ public class CustomCoronaActivity extends CoronaActivity {
                 }else {
                     ProFirebase.callbackCrop(resultUri.toString());
                 }
-                            } else if (resultCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 ProUtil.log("err cropimage : " +requestCode+resultCode);
                 // A crop error and any other non-OK result are both reported to Lua as "error".
                 ProFirebase.cropImageCallback("error");

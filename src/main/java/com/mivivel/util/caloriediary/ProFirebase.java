@@ -19,7 +19,6 @@ import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -1985,7 +1984,6 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 		}
 		final String status = res;
-		final FirebaseUser user = currentUser;
 		CoronaRuntimeTask task = new CoronaRuntimeTask(){@Override
 			public void executeUsing(CoronaRuntime runtime) {
 				LuaState L = runtime.getLuaState();
@@ -2001,14 +1999,14 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 				L.pushString(status);
 				L.setField(eventtable, "status");
 			}
-			if(user != null) {
+			if(currentUser != null) {
 
-				if (user.getEmail() != null) {
-					L.pushString(user.getEmail());
+				if (currentUser.getEmail() != null) {
+					L.pushString(currentUser.getEmail());
 					L.setField(eventtable, "email");
 				}
-				if (user.getUid() != null) {
-					L.pushString(user.getUid());
+				if (currentUser.getUid() != null) {
+					L.pushString(currentUser.getUid());
 					L.setField(eventtable, "uid");
 				}
 			}
@@ -2062,9 +2060,8 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				if( dataSnapshot.exists()){
-					int ts = (int) (long) dataSnapshot.getValue();
-					final int finalTs = ts + thisSaleValue;
-					ref.setValue(finalTs);
+					final int totalSales = (int) (long) dataSnapshot.getValue() + thisSaleValue;
+					ref.setValue(totalSales);
 
 
 
@@ -2074,7 +2071,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 							final int eventtable = L.getTop();
 						L.pushString("getTodaySales");
 						L.setField(eventtable, "name");
-						L.pushNumber(finalTs);
+						L.pushNumber(totalSales);
 						L.setField(eventtable, "totalSales");
 						L.call(2, 0);
 					}};
@@ -2535,14 +2532,11 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		ProUtil.log("createMembershipForFacebook : "+ ref.toString());
 
 		ref.addListenerForSingleValueEvent(new ValueEventListener() {
-			DatabaseReference rt = getDatabaseReference().child("membership").child(uid );
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
 				if(dataSnapshot.exists()){
 					if(dataSnapshot.getValue() == null) {
-						Map<String,Object> aa = (Map<String, Object>) dataSnapshot.getValue();
-
 						DatabaseReference ref = getDatabaseReference().child("membership").child(uid);
 						Map<String, Object> dict = new HashMap<>();
 						dict.put("premium", "false");
@@ -2628,14 +2622,11 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	private static void createMembershipForFacebookWithNoEmail(){
 		ProUtil.log("createMembershipForFacebookWithNoEmail");
 		getDatabaseReference().child("membership").child(uid ).addListenerForSingleValueEvent(new ValueEventListener() {
-			DatabaseReference rt = getDatabaseReference().child("membership").child(uid );
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
 				if(dataSnapshot.exists()){
 					if(dataSnapshot.getValue() == null) {
-						Map<String,Object> aa = (Map<String, Object>) dataSnapshot.getValue();
-
 						DatabaseReference ref = getDatabaseReference().child("membership").child(uid);
 						Map<String, Object> dict = new HashMap<>();
 						dict.put("premium", "false");
@@ -2877,13 +2868,12 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	public static void unsubscribeFromTopic(String tp){
 		if(fcm == null) return;
 
-		final String tt= tp;
 		FirebaseMessaging.getInstance().unsubscribeFromTopic(tp).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(@NonNull Task<Void> task) {
-				String msg= "unsubscribeFromTopic  " + tt;
+				String msg= "unsubscribeFromTopic  " + tp;
 				if (!task.isSuccessful()) {
-					msg = "failed unsubscribeFromTopic : " + tt;
+					msg = "failed unsubscribeFromTopic : " + tp;
 				}
 				ProUtil.log(msg);
 			}
@@ -3473,8 +3463,8 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 			
 			if(((String)pinfo.get("state")).equalsIgnoreCase("purchased")) {
 				Map<String, Object> uinfo = new HashMap<String, Object>();
-				uinfo.put("subscribeUntil", (String) pinfo.get("subscribeUntil"));
-				uinfo.put("email", (String) pinfo.get("email"));
+				uinfo.put("subscribeUntil", pinfo.get("subscribeUntil"));
+				uinfo.put("email", pinfo.get("email"));
 				uinfo.put("premium", "yes");
 
 				ref = getDatabaseReference().child("membership").child(MY_UID);
@@ -3794,7 +3784,6 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	public static void editProfilePhoto(String filePath){
 
 		File profileImage = new File(filePath);
-		profileImage.getAbsolutePath();
 		Uri uri = Uri.fromFile(profileImage);
 		cropImageCaller = "editProfilePhoto";
 
@@ -3829,17 +3818,12 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 
 		File imagePath = new File(filePath);
-		Uri.fromFile(imagePath);
 
 		pickImageSvc = filePath;
 		cropImageCaller = "chooseBeforeAfter";
 		ProUtil.log("pick image "+imagePath);
 
 
-
-			Intent intent = CropImage.activity().getIntent(ct);
-			intent.setType("image/*");
-			intent.setAction(Intent.ACTION_PICK);
 
 			Intent getContentIntent = new Intent();
 			getContentIntent.setType("image/*");
@@ -4316,7 +4300,6 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 				for(final String k : rdict.keySet()) {
 
 					CoronaRuntimeTask rowTask = new CoronaRuntimeTask() {
-						final DataSnapshot ds = dataSnapshot;
 						@Override
 						public void executeUsing(CoronaRuntime runtime) {
 							LuaState L = setupDispatchEvent(runtime);
@@ -4324,7 +4307,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 							final int eventtable = L.getTop();
 							L.pushString("entryChanged");
 							L.setField(eventtable, "name");
-							L.pushString(ds.getKey());
+							L.pushString(dataSnapshot.getKey());
 							L.setField(eventtable, "mealName");
 
 							pushMap(L, (Map<String, Object>) rdict.get(k), eventtable);
@@ -4408,9 +4391,6 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 					public void onSuccess(LoginResult loginResult) {
 
 
-
-						loginResult.getAccessToken();
-						Profile.getCurrentProfile();
 
 						final String token = loginResult.getAccessToken().getToken();
 						CoronaRuntimeTask task = new CoronaRuntimeTask(){@Override
@@ -4653,8 +4633,6 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 				L.setField(dtable, entry.getKey());
 			}else if(entry.getValue().getClass() == HashMap.class) {
 				pushDict(L, (HashMap<String, Object>) entry.getValue(), dtable, entry.getKey());
-			}else{
-				entry.getValue().getClass();
 			}
 		}
 		L.setField(rtable, rkey);
@@ -4679,8 +4657,6 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 			L.pushString((String) dataSnapshot.getValue());
 		}else if(dataSnapshot.getValue().getClass() == Integer.class){
 			L.pushInteger((int)dataSnapshot.getValue());
-		}else{
-			dataSnapshot.getValue().getClass();
 		}
 	}
 }

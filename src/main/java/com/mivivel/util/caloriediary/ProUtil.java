@@ -193,12 +193,11 @@ public class ProUtil {
     public static void checkZip()
     {
         try {
-            String[] outPathArray = paths;
             String outPath = "";
             int i;
-            for (i = 0; i < outPathArray.length; i++)
+            for (i = 0; i < paths.length; i++)
             {
-                outPath = doc + outPathArray[i];
+                outPath = doc + paths[i];
                 File logFile = new File(outPath);
                 if(!logFile.exists())
                 {
@@ -222,9 +221,8 @@ public class ProUtil {
      * Runs the dispatch on the Corona runtime thread through the task dispatcher. The status field
      * is "ok", or "failed" when the zip or unzip failed.
      */
-    private static void sendZipCompleteToLua(String name, String status)
+    private static void sendZipCompleteToLua(String eventName, String status)
     {
-        final String eventName = name;
         // With no activity the event is dropped, and Lua never hears that the job ended.
         if (CoronaEnvironment.getCoronaActivity() == null)
             return;
@@ -524,7 +522,6 @@ public class ProUtil {
         try {
             now = ProUtil.getNow();
 
-            String[] outPathArray = paths;
             String outPath = "";
 
             BufferedInputStream origin = null;
@@ -535,12 +532,12 @@ public class ProUtil {
             int i;
             byte data[] = new byte[BUFFER];
 
-            for (i = 0; i < outPathArray.length; i++)
+            for (i = 0; i < paths.length; i++)
             {
-                outPath = doc + outPathArray[i];
+                outPath = doc + paths[i];
                 File logFile = new File(outPath);
 
-                ProUtil.log("Zip","Adding: "+ doc  + outPathArray[i]);
+                ProUtil.log("Zip","Adding: "+ doc  + paths[i]);
 
                 // The directories in paths are added recursively. Paths that do not exist are
                 // skipped without any log.
@@ -552,13 +549,13 @@ public class ProUtil {
                 else
                 if(logFile.exists())
                 {
-                    FileInputStream fi = new FileInputStream(doc  + outPathArray[i]);
+                    FileInputStream fi = new FileInputStream(doc  + paths[i]);
                     origin = new BufferedInputStream(fi, BUFFER);
                     // Only the last path component is stored, so "boxes/me.box" becomes "me.box".
                     // The unzip methods rely on "box" or "json" in the name to route an entry back
                     // under boxes/. "myfood.json", zipped from doc, therefore lands in boxes/ when
                     // unpacked.
-                    ZipEntry entry = new ZipEntry(outPathArray[i].substring(outPathArray[i].lastIndexOf("/")+1));
+                    ZipEntry entry = new ZipEntry(paths[i].substring(paths[i].lastIndexOf("/")+1));
                     out.putNextEntry(entry);
                     int count;
 
@@ -680,8 +677,7 @@ public class ProUtil {
         log("zipping "+filePath);
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     public static void disableLog()

@@ -211,8 +211,6 @@ public class MessagingService extends FirebaseMessagingService {
             text = "อย่าลืมบันทึกรายการอาหารสำหรับวันนี้นะคะ";
         }
 
-        new Random().nextInt(1000);
-
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(FireConstants.REMINDER,
                 new NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
                         . setSmallIcon(R.drawable.smallnoti)

@@ -1216,8 +1216,6 @@ public class Siriraj {
 				
 				if (dataSnapshot.exists()) {
 				
-					Map<String,Object> map = (Map<String,Object>) dataSnapshot.getValue();
-						
 					CoronaRuntimeTask task = new CoronaRuntimeTask() {
 						
 						@Override
