@@ -689,7 +689,7 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             else if (target.equalsIgnoreCase("sendResetPasswordEmail"))
             {
-                ProFirebase.sendResetPadssword(L.checkString(2));
+                ProFirebase.sendResetPassword(L.checkString(2));
             }
             else if (target.equalsIgnoreCase("deleteFirebaseEntry"))
             {

@@ -54,7 +54,7 @@ public class GoogleFit {
     private boolean forcingupdate;
     private float totalDistances = 0.0f;
     private int totalSteps = 0;
-    private int mms = 0;
+    private int moveMinutes = 0;
     int interval = 0;
 
     public GoogleFit(CustomCoronaActivity coronaActivity) {
@@ -143,8 +143,8 @@ public class GoogleFit {
                     Manifest.permission.ACCESS_FINE_LOCATION
             });
         }
-        PermissionsServices mservice = new PermissionsServices(CoronaEnvironment.getApplicationContext());
-        mservice.requestPermissions(permissionsSettings, new GoogleFitPermissionHandler());
+        PermissionsServices service = new PermissionsServices(CoronaEnvironment.getApplicationContext());
+        service.requestPermissions(permissionsSettings, new GoogleFitPermissionHandler());
     }
 
     private class GoogleFitPermissionHandler implements CoronaActivity.OnRequestPermissionsResultHandler {
@@ -338,7 +338,7 @@ public class GoogleFit {
                                 .readDailyTotal(DataType.TYPE_MOVE_MINUTES)
                                 .addOnSuccessListener(total -> {
 
-                                    mms = total.isEmpty() ? 0 : total.getDataPoints().get(0)
+                                    moveMinutes = total.isEmpty() ? 0 : total.getDataPoints().get(0)
                                             .getValue(Field.FIELD_DURATION).asInt();
 
                                     sendDaily();
@@ -364,7 +364,7 @@ public class GoogleFit {
             // totals. Distance stays 0 here.
             int totalDistances = 0;
             int totalSteps = 0;
-            int mms = 0;
+            int moveMinutes = 0;
 
             if (account == null) {
                 ProUtil.log("account null");
@@ -374,18 +374,18 @@ public class GoogleFit {
 
             // The date must match "d MMM yyyy" in English, e.g. "5 Mar 2021". A parse failure is
             // caught below, and then no event is sent.
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTime(new SimpleDateFormat("d MMM yyyy",Locale.ENGLISH).parse(date));
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new SimpleDateFormat("d MMM yyyy",Locale.ENGLISH).parse(date));
             // Adding to DAY_OF_WEEK moves the date by whole days. For "5 Mar 2021" the range is
             // local midnight of 5 March up to midnight of 6 March, so one daily bucket normally
             // covers it.
-            cal2.add(Calendar.DAY_OF_WEEK, +1);
-            long endtTime = cal2.getTimeInMillis();
-            cal2.add(Calendar.DAY_OF_WEEK, -1);
-            long startTime = cal2.getTimeInMillis();
+            cal.add(Calendar.DAY_OF_WEEK, +1);
+            long endTime = cal.getTimeInMillis();
+            cal.add(Calendar.DAY_OF_WEEK, -1);
+            long startTime = cal.getTimeInMillis();
             DataReadRequest readRequest = new DataReadRequest.Builder()
                     .aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
-                    .setTimeRange(startTime, endtTime, TimeUnit.MILLISECONDS)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                     .bucketByTime(1, TimeUnit.DAYS)
                     .build();
             // Tasks.await blocks until the read finishes, which is why this only runs inside
@@ -417,32 +417,32 @@ public class GoogleFit {
                 }
             }
 
-            DataReadRequest readRequest1 = new DataReadRequest.Builder()
+            DataReadRequest moveMinutesRequest = new DataReadRequest.Builder()
                     .aggregate(DataType.TYPE_MOVE_MINUTES, DataType.AGGREGATE_MOVE_MINUTES)
-                    .setTimeRange(startTime, endtTime, TimeUnit.MILLISECONDS)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                     .bucketByTime(1, TimeUnit.DAYS)
                     .build();
 
-            DataReadResponse dataReadResult1 = Tasks.await(Fitness.getHistoryClient(activity, account).readData(readRequest1));
-            if (dataReadResult1.getBuckets().size() > 0) {
-                for (Bucket bucket : dataReadResult1.getBuckets()) {
+            DataReadResponse moveMinutesResult = Tasks.await(Fitness.getHistoryClient(activity, account).readData(moveMinutesRequest));
+            if (moveMinutesResult.getBuckets().size() > 0) {
+                for (Bucket bucket : moveMinutesResult.getBuckets()) {
                     List<DataSet> dataSets = bucket.getDataSets();
                     for (DataSet dataSet : dataSets) {
                         List<DataPoint> dataPoints = dataSet.getDataPoints();
                         for (DataPoint dp : dataPoints) {
                             for (Field field : dp.getDataType().getFields()) {
-                                mms += dp.getValue(field).asInt();
+                                moveMinutes += dp.getValue(field).asInt();
                             }
                         }
                     }
                 }
-            } else if (dataReadResult1.getDataSets().size() > 0) {
-                List<DataSet> dataSets = dataReadResult1.getDataSets();
+            } else if (moveMinutesResult.getDataSets().size() > 0) {
+                List<DataSet> dataSets = moveMinutesResult.getDataSets();
                 for (DataSet dataSet : dataSets) {
                     List<DataPoint> dataPoints = dataSet.getDataPoints();
                     for (DataPoint dp : dataPoints) {
                         for (Field field : dp.getDataType().getFields()) {
-                            mms += dp.getValue(field).asInt();
+                            moveMinutes += dp.getValue(field).asInt();
                         }
                     }
                 }
@@ -450,7 +450,7 @@ public class GoogleFit {
 
             // Days with no steps send no event at all, even if move minutes were found.
             if(totalSteps != 0) {
-                sendGoogleFitData(date, totalSteps, totalDistances, mms);
+                sendGoogleFitData(date, totalSteps, totalDistances, moveMinutes);
             }
 
         } catch (Exception e) {
@@ -459,12 +459,12 @@ public class GoogleFit {
 
     }
 
-    private void sendGoogleFitData(String date, int totalSteps, float totalDistances, int mms) {
+    private void sendGoogleFitData(String date, int totalSteps, float totalDistances, int moveMinutes) {
         // Past-day data is never sent for "today". The live total reaches Lua through sendDaily
         // instead.
         if (date.equalsIgnoreCase("today")) return;
         try {
-            CoronaRuntimeTask task1 = new CoronaRuntimeTask() {
+            CoronaRuntimeTask task = new CoronaRuntimeTask() {
                 @Override
                 public void executeUsing(CoronaRuntime runtime) {
 
@@ -481,7 +481,7 @@ public class GoogleFit {
                     L.setField(topEventTable, "step");
                     L.pushNumber((totalDistances));
                     L.setField(topEventTable, "distance");
-                    L.pushNumber(mms);
+                    L.pushNumber(moveMinutes);
                     L.setField(topEventTable, "mmins");
                     L.call(2, 0);
                 }
@@ -490,7 +490,7 @@ public class GoogleFit {
             // send is ignored.
             CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
             CoronaRuntimeTaskDispatcher dispatcher = activity.getRuntimeTaskDispatcher();
-            dispatcher.send(task1);
+            dispatcher.send(task);
         }catch (Exception e)
         {
 
@@ -498,7 +498,7 @@ public class GoogleFit {
     }
 
     private void sendDaily() {
-        CoronaRuntimeTask task1 = new CoronaRuntimeTask() {
+        CoronaRuntimeTask task = new CoronaRuntimeTask() {
             @Override
             public void executeUsing(CoronaRuntime runtime) {
                 // Set up the Lua event table.
@@ -513,19 +513,19 @@ public class GoogleFit {
                 L.setField(topEventTable, "step");
                 L.pushNumber((totalDistances));
                 L.setField(topEventTable, "distance");
-                L.pushNumber(mms);
+                L.pushNumber(moveMinutes);
                 L.setField(topEventTable, "mmins");
                 L.call(2, 0);
             }
         };
         // Falls back to the current activity's dispatcher. If there is no activity either, the
         // event is dropped.
-        if (dispatcher != null) dispatcher.send(task1);
+        if (dispatcher != null) dispatcher.send(task);
         else {
             CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
             if(activity != null) {
                 CoronaRuntimeTaskDispatcher dispatcher = activity.getRuntimeTaskDispatcher();
-                dispatcher.send(task1);
+                dispatcher.send(task);
             }
         }
     }
@@ -628,24 +628,24 @@ public class GoogleFit {
 
 
     private class StepTask extends AsyncTask<Void, Void, Void> {
-        String dd;
+        String date;
 
-        public StepTask(String dd) {
-            this.dd = dd;
+        public StepTask(String date) {
+            this.date = date;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Keeps the key but clears the in-flight mark that newStepQuery checks.
-            if (pastStep != null) pastStep.put(dd, null);
+            if (pastStep != null) pastStep.put(date, null);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 if (account != null) {
-                    queryPastStep(dd);
+                    queryPastStep(date);
                 }
             } catch (Exception e) {
                 ProUtil.log("error googlefitdata parsing " + e.getMessage());

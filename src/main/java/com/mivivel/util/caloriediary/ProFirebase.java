@@ -932,15 +932,15 @@ public class ProFirebase {
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				
 				if(dataSnapshot.exists()){
-					String ttuid = "";
+					String foundUid = "";
 					Map<String,Object> resolvedUID  = (Map<String,Object>) dataSnapshot.getValue();
 					for(String k : resolvedUID.keySet()){
-						ttuid = k;
+						foundUid = k;
 
 					}
 
-					ProUtil.log("to upgrade : " + ttuid );
-					final String uid = ttuid;
+					ProUtil.log("to upgrade : " + foundUid );
+					final String uid = foundUid;
 					CoronaRuntimeTask task = new CoronaRuntimeTask(){@Override
 						public void executeUsing(CoronaRuntime runtime) {
 							LuaState L = runtime.getLuaState();
@@ -1613,12 +1613,12 @@ public class ProFirebase {
 	
 
 	public static void sendStepForDayRanking(String prefecture, String subdistrict, Map<String,Object> info){
-		DatabaseReference  ref1 = getDatabaseReference().child("walk").child(prefecture).child(subdistrict);
-		ref1.updateChildren(info);
+		DatabaseReference ref = getDatabaseReference().child("walk").child(prefecture).child(subdistrict);
+		ref.updateChildren(info);
 	}
 	public static void sendStepForWeekRanking(String prefecture, String subdistrict, int walk){
-		DatabaseReference ref2 = getDatabaseReference().child("walk/week").child(prefecture).child(subdistrict);
-		ref2.setValue(walk);
+		DatabaseReference ref = getDatabaseReference().child("walk/week").child(prefecture).child(subdistrict);
+		ref.setValue(walk);
 	}
 	public static void sendWeightLoss( int weight){
 		DatabaseReference ref = getDatabaseReference().child("weightChange").child("amount");
@@ -1627,14 +1627,14 @@ public class ProFirebase {
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				if(dataSnapshot.exists()){
 					if(dataSnapshot.getValue().getClass() == Long.class){
-						long timesegs = (long) dataSnapshot.getValue();
-						timesegs = weight + timesegs;
-						ref.setValue(timesegs);
+						long amount = (long) dataSnapshot.getValue();
+						amount = weight + amount;
+						ref.setValue(amount);
 					}else if(dataSnapshot.getValue().getClass() == Double.class){
-						double timesegs = (double) dataSnapshot.getValue();
-						timesegs = weight + timesegs;
+						double amount = (double) dataSnapshot.getValue();
+						amount = weight + amount;
 
-						ref.setValue(timesegs);
+						ref.setValue(amount);
 					}
 				}
 			}
@@ -2996,16 +2996,16 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 	}
 
-	public static void sendResetPadssword(final String email){
+	public static void sendResetPassword(final String email){
 
 		FirebaseAuth.getInstance().fetchSignInMethodsForEmail(email).addOnCompleteListener(new OnCompleteListener<SignInMethodQueryResult>() {
 			@Override
 			public void onComplete(@NonNull Task<SignInMethodQueryResult> task) {
 				if (task.isSuccessful()) {
 
-					for (String ss : task.getResult().getSignInMethods()) {
-						ProUtil.log(ss);
-						if (ss.equalsIgnoreCase("facebook.com")) {
+					for (String method : task.getResult().getSignInMethods()) {
+						ProUtil.log(method);
+						if (method.equalsIgnoreCase("facebook.com")) {
 							errorResetPassword("facebook");
 							return;
 						}
@@ -4489,20 +4489,20 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	};
 
 	private static RequestQueue fcmQueue;
-	private static RequestQueue requestQuest(Context out){
-		if(out == null){
+	private static RequestQueue requestQueue(Context context){
+		if(context == null){
 			ProUtil.log("ct null");
 			return null;
 		}
 		// One queue, started once, serves every message.
-		if(fcmQueue == null) fcmQueue = Volley.newRequestQueue(out.getApplicationContext());
+		if(fcmQueue == null) fcmQueue = Volley.newRequestQueue(context.getApplicationContext());
 		return fcmQueue;
 	}
 	private static String FCM_API = System.getProperty("fcm.api", "https://fcm.googleapis.com/fcm/send");
 	private static String serverKey = "key=YOUR_FCM_SERVER_KEY";
 
 
-	public static void sendFCM(String tokenID, String from, String bodyText, Context out){
+	public static void sendFCM(String tokenID, String from, String bodyText, Context context){
 		if(tokenID == null){ return; }
 		try{
 			ProUtil.log("Sending to : " + tokenID + " msg : " +  bodyText);
@@ -4538,8 +4538,8 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 				}
 			};
 
-			if(requestQuest(out)!=null){
-				requestQuest(out).add(jsonObjectRequest);
+			if(requestQueue(context)!=null){
+				requestQueue(context).add(jsonObjectRequest);
 			}else{
 				ProUtil.log("act null");
 			}
@@ -4551,16 +4551,16 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	
 
 	
-	private static void pushMap(LuaState L, Map<String,Object> id, int index){
-		for(Map.Entry< String, Object> entry : id.entrySet() ){
+	private static void pushMap(LuaState L, Map<String,Object> map, int index){
+		for(Map.Entry< String, Object> entry : map.entrySet() ){
 			if(entry.getValue().getClass() == Long.class){
 				L.pushNumber((long) entry.getValue() );
 
 			}else if(entry.getValue().getClass() == HashMap.class) {
-				HashMap<String,Object> ddd = (HashMap<String, Object>) entry.getValue();
-				L.newTable(0, ddd.size());
+				HashMap<String,Object> dict = (HashMap<String, Object>) entry.getValue();
+				L.newTable(0, dict.size());
 				int dtable = L.getTop();
-				for(Map.Entry< String, Object> entry2 : ddd.entrySet()) {
+				for(Map.Entry< String, Object> entry2 : dict.entrySet()) {
 					if (entry2.getValue().getClass() == Long.class) {
 						L.pushNumber((long) entry2.getValue());
 

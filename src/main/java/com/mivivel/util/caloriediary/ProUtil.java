@@ -198,8 +198,8 @@ public class ProUtil {
             for (i = 0; i < paths.length; i++)
             {
                 outPath = doc + paths[i];
-                File logFile = new File(outPath);
-                if(!logFile.exists())
+                File file = new File(outPath);
+                if(!file.exists())
                 {
 
                 }
@@ -315,7 +315,7 @@ public class ProUtil {
     public static void unzip()
     {
 
-        String _zipFile = doc + "boxes.zip";
+        String zipFile = doc + "boxes.zip";
 
         //create boxes if not exist
 
@@ -325,7 +325,7 @@ public class ProUtil {
 
         try
         {
-            FileInputStream fis = new FileInputStream(_zipFile);
+            FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(fis);
             ZipEntry ze = null;
 
@@ -382,7 +382,7 @@ public class ProUtil {
 
     public static void unzipByName(String name)
     {
-        String _zipFile = doc + name;
+        String zipFile = doc + name;
         String outPath = "";
         String entryName = "";
         //create boxes if not exist
@@ -392,7 +392,7 @@ public class ProUtil {
 
         try
         {
-            FileInputStream fis = new FileInputStream(_zipFile);
+            FileInputStream fis = new FileInputStream(zipFile);
             ZipInputStream zis = new ZipInputStream(fis);
             ZipEntry ze = null;
 
@@ -480,13 +480,13 @@ public class ProUtil {
             {
                 key = itr.next();
                 value = (String) listTable.get(key);
-                String _filePath = doc + value;
-                File logFile = new File(_filePath);
-                log("trying to zip "+_filePath);
-                if(logFile.exists())
+                String filePath = doc + value;
+                File file = new File(filePath);
+                log("trying to zip "+filePath);
+                if(file.exists())
                 {
-                    log("Zip","Zip by name: "+_filePath);
-                    FileInputStream fi = new FileInputStream(_filePath);
+                    log("Zip","Zip by name: "+filePath);
+                    FileInputStream fi = new FileInputStream(filePath);
                     origin = new BufferedInputStream(fi, BUFFER);
                     // Keys are ignored; each value is a path relative to doc. Two values with the
                     // same file name give duplicate entry names, and ZipOutputStream then throws.
@@ -535,19 +535,19 @@ public class ProUtil {
             for (i = 0; i < paths.length; i++)
             {
                 outPath = doc + paths[i];
-                File logFile = new File(outPath);
+                File file = new File(outPath);
 
                 ProUtil.log("Zip","Adding: "+ doc  + paths[i]);
 
                 // The directories in paths are added recursively. Paths that do not exist are
                 // skipped without any log.
-                if(logFile.isDirectory())
+                if(file.isDirectory())
                 {
-                    zipSubFolder(out,logFile,logFile.getParent().length());
+                    zipSubFolder(out,file,file.getParent().length());
 
                 }
                 else
-                if(logFile.exists())
+                if(file.exists())
                 {
                     FileInputStream fi = new FileInputStream(doc  + paths[i]);
                     origin = new BufferedInputStream(fi, BUFFER);
@@ -590,7 +590,7 @@ public class ProUtil {
         String sourcePath = doc + "boxes/" + dirName;
         String zipName = dirName+".zip";
 
-        File logFile = new File(sourcePath);
+        File file = new File(sourcePath);
         log(" sourcePath "+sourcePath);
         try {
 
@@ -600,14 +600,14 @@ public class ProUtil {
 
             // A single file becomes one entry named after its last path component. A directory is
             // zipped recursively.
-            if(!logFile.isDirectory())
+            if(!file.isDirectory())
             {
 
                 byte data[] = new byte[BUFFER];
                 FileInputStream fi = new FileInputStream(sourcePath);
                 BufferedInputStream origin= new BufferedInputStream(fi, BUFFER);
                 ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
-                entry.setTime(logFile.lastModified());
+                entry.setTime(file.lastModified());
                 out.putNextEntry(entry);
                 int count;
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
@@ -615,7 +615,7 @@ public class ProUtil {
                 }
                 origin.close();
             }else
-                zipSubFolder(out,logFile,logFile.getParent().length());
+                zipSubFolder(out,file,file.getParent().length());
 
 
 

@@ -133,11 +133,11 @@ public class Siriraj {
 							luaState.getField(-1,"dispatchEvent");
 							luaState.pushValue(-2);
 							luaState.newTable();
-							int noise = luaState.getTop();
+							int index = luaState.getTop();
 							luaState.pushString("unzipCompleteSiriraj");
-							luaState.setField(noise,"name");
+							luaState.setField(index,"name");
 							luaState.pushString("failed");
-							luaState.setField(noise,"status");
+							luaState.setField(index,"status");
 							// Two arguments (self and the event) and no results. The call pops the
 							// function and both arguments.
 							luaState.call(2,0);
@@ -287,7 +287,7 @@ public class Siriraj {
 
 			// A cancelled read sends no event, so the Lua side gets no reply.
 			@Override
-			public void onCancelled(DatabaseError arg0) {
+			public void onCancelled(DatabaseError databaseError) {
 				
 			}
 
@@ -313,8 +313,8 @@ public class Siriraj {
 						luaState.setField(index, "name");
 						
 						if (ds.exists()) {
-							HashMap<String,Object> init_ = (HashMap<String,Object>) ds.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) ds.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 						}
 						
 						luaState.call(2,0);
@@ -336,7 +336,7 @@ public class Siriraj {
 		.addListenerForSingleValueEvent(new ValueEventListener() {
 
 			@Override
-			public void onCancelled(DatabaseError arg0) {
+			public void onCancelled(DatabaseError databaseError) {
 
 				CoronaRuntimeTask task = new CoronaRuntimeTask() {
 					
@@ -387,8 +387,8 @@ public class Siriraj {
 						// node both produce an event with just name and uid, so Lua must treat an
 						// absent info as "no data".
 						if (ds.exists()) {
-							HashMap<String,Object> init_ = (HashMap<String,Object>) ds.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) ds.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 						}
 						
 						luaState.pushString(userid);
@@ -415,7 +415,7 @@ public class Siriraj {
 		.addListenerForSingleValueEvent(new ValueEventListener() {
 
 			@Override
-			public void onCancelled(DatabaseError arg0) {
+			public void onCancelled(DatabaseError databaseError) {
 
 				CoronaRuntimeTask task = new CoronaRuntimeTask() {
 					
@@ -463,8 +463,8 @@ public class Siriraj {
 						luaState.setField(index, "name");
 						
 						if (ds.exists()) {
-							HashMap<String,Object> init_ = (HashMap<String,Object>) ds.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) ds.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 						}
 						
 						luaState.pushString(userid);
@@ -490,7 +490,7 @@ public class Siriraj {
 		.addListenerForSingleValueEvent(new ValueEventListener() {
 
 			@Override
-			public void onCancelled(DatabaseError arg0) {
+			public void onCancelled(DatabaseError databaseError) {
 
 				CoronaRuntimeTask task = new CoronaRuntimeTask() {
 					
@@ -538,8 +538,8 @@ public class Siriraj {
 						luaState.setField(index, "name");
 						
 						if (ds.exists()) {
-							HashMap<String,Object> init_ = (HashMap<String,Object>) ds.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) ds.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 						}
 						
 						luaState.pushString(userid);
@@ -712,9 +712,9 @@ public class Siriraj {
 							luaState.pushString("bkkNoiGetTimeline");
 							luaState.setField(index, "name");
 							
-							Map<String,Object> init_ = (Map<String, Object>) dataSnapshot.getValue();
 							// An object node is returned as a HashMap, which this cast relies on.
-							Siriraj.pushDict(luaState, (HashMap<String, Object>) init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) dataSnapshot.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 							
 							luaState.call(2,0);
 						}
@@ -796,8 +796,8 @@ public class Siriraj {
 							luaState.pushString("bkknoiGetRecords");
 							luaState.setField(index, "name");
 							
-							Map<String,Object> init_ = (Map<String, Object>) dataSnapshot.getValue();
-							Siriraj.pushDict(luaState, (HashMap<String, Object>) init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) dataSnapshot.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 							
 							luaState.call(2,0);
 						}
@@ -1004,8 +1004,8 @@ public class Siriraj {
 							luaState.pushString("bkkNoiGetIndividualInfo");
 							luaState.setField(index, "name");
 							
-							HashMap<String,Object> init_ = (HashMap<String,Object>) dataSnapshot.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) dataSnapshot.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 							
 							luaState.call(2,0);
 							
@@ -1127,8 +1127,8 @@ public class Siriraj {
 							luaState.pushString("bkknoiGetUserInfo");
 							luaState.setField(index, "name");
 							
-							HashMap<String,Object> init_ = (HashMap<String,Object>) dataSnapshot.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) dataSnapshot.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 							
 							luaState.call(2,0);
 							
@@ -1177,8 +1177,8 @@ public class Siriraj {
 							luaState.pushString("bkknoiGetProfile");
 							luaState.setField(index, "name");
 							
-							HashMap<String,Object> init_ = (HashMap<String,Object>) dataSnapshot.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) dataSnapshot.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 							
 							luaState.call(2,0);
 							
@@ -1236,8 +1236,8 @@ public class Siriraj {
 							luaState.pushString("in rank");
 							luaState.setField(index, "status");
 							
-							HashMap<String,Object> init_ = (HashMap<String,Object>) dataSnapshot.getValue();
-							Siriraj.pushDict(luaState, init_, index, "info");
+							HashMap<String,Object> info = (HashMap<String,Object>) dataSnapshot.getValue();
+							Siriraj.pushDict(luaState, info, index, "info");
 							
 							luaState.call(2,0);
 							
