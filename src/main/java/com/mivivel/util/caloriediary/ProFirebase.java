@@ -1342,7 +1342,7 @@ public class ProFirebase {
 			@Override
 			public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 				if(dataSnapshot.exists()){
-					ProFirebase.sendFCM((String)dataSnapshot.getValue(),from, message, ct);
+					ProFirebase.sendFCM((String)dataSnapshot.getValue(),from, message, activity);
 
 					CoronaRuntimeTask task = new CoronaRuntimeTask(){@Override public void executeUsing(CoronaRuntime runtime) {
 						LuaState L = runtime.getLuaState();
@@ -1882,9 +1882,9 @@ public class ProFirebase {
 	static DatabaseReference entriesRef;
 	
 
-	public static void updateActivityAndDispatcher(CustomCoronaActivity ctt, CoronaRuntimeTaskDispatcher corona){
-		ct = ctt;
-		dispatcher = corona;
+	public static void updateActivityAndDispatcher(CustomCoronaActivity coronaActivity, CoronaRuntimeTaskDispatcher runtimeDispatcher){
+		activity = coronaActivity;
+		dispatcher = runtimeDispatcher;
 		
 	}
 	private static DatabaseReference getDatabaseReference(){
@@ -2788,9 +2788,9 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 
 	}
-	public static void init(CustomCoronaActivity ctt){
-		ct = ctt;
-		dispatcher = ctt.getRuntimeTaskDispatcher();
+	public static void init(CustomCoronaActivity coronaActivity){
+		activity = coronaActivity;
+		dispatcher = coronaActivity.getRuntimeTaskDispatcher();
 		mAuth= FirebaseAuth.getInstance();
 		callbackManager = CallbackManager.Factory.create();
 		database =FirebaseDatabase.getInstance();
@@ -3581,7 +3581,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 		dispatcher.send(task);
 	}
 	public static void loginUser(final String email, final String password){
-		mAuth.signInWithEmailAndPassword(email,password).addOnCompleteListener(ct, new OnCompleteListener<AuthResult>() {
+		mAuth.signInWithEmailAndPassword(email,password).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
 			@Override
 			public void onComplete(@NonNull Task<AuthResult> task) {
 				if(task.isSuccessful()){
@@ -3603,7 +3603,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 
 
 	public static void  createUser(final String email, final String password){
-		mAuth.createUserWithEmailAndPassword(email,password).addOnCompleteListener(ct, new OnCompleteListener<AuthResult>() {
+		mAuth.createUserWithEmailAndPassword(email,password).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
 			String result = "failed";
 
 			@Override
@@ -3795,7 +3795,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 				.setOutputCompressQuality(20)
 				.setRequestedSize(500, 500, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
 				.setGuidelines(CropImageView.Guidelines.ON)
-				.start(ct);
+				.start(activity);
 
 
 	}
@@ -3829,8 +3829,8 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 			getContentIntent.setType("image/*");
 			getContentIntent.setAction(Intent.ACTION_GET_CONTENT);
 
-			Intent chooserIntent2 = Intent.createChooser(getContentIntent, "Select Picture");
-			ct.startActivityForResult(chooserIntent2, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
+			Intent chooserIntent = Intent.createChooser(getContentIntent, "Select Picture");
+			activity.startActivityForResult(chooserIntent, CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE);
 
 
 
@@ -4178,7 +4178,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	public static void loginFacebook( final String token) {
 
 		AuthCredential credential = FacebookAuthProvider.getCredential(token);
-		mAuth.signInWithCredential(credential).addOnCompleteListener(ct, new OnCompleteListener<AuthResult>() {
+		mAuth.signInWithCredential(credential).addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
 			@Override
 			public void onComplete(@NonNull Task<AuthResult> task) {
 
@@ -4456,12 +4456,12 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 					}
 				});
 
-		LoginManager.getInstance().logInWithReadPermissions(ct, Arrays.asList("email", "public_profile"));
+		LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("email", "public_profile"));
 
 	}
 
 
-	private static CustomCoronaActivity ct;
+	private static CustomCoronaActivity activity;
 
 
 	private static class ActivityResultHandler implements CoronaActivity.OnActivityResultHandler {
@@ -4491,7 +4491,7 @@ public static void sendRuntimeEvent(final String name, final Map<String,Object> 
 	private static RequestQueue fcmQueue;
 	private static RequestQueue requestQueue(Context context){
 		if(context == null){
-			ProUtil.log("ct null");
+			ProUtil.log("activity null");
 			return null;
 		}
 		// One queue, started once, serves every message.
