@@ -135,10 +135,10 @@ public class EnterpriseCaller implements NamedJavaFunction
             }
             // Fetch the OS permissions dialog user response.
             PermissionsServices permissionsServices = new PermissionsServices(act);
-            PermissionState one = permissionsServices.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            PermissionState two = permissionsServices.getPermissionStateFor(Manifest.permission.CAMERA);
+            PermissionState storage = permissionsServices.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            PermissionState camera = permissionsServices.getPermissionStateFor(Manifest.permission.CAMERA);
 
-            if(one == PermissionState.GRANTED && two == PermissionState.GRANTED)
+            if(storage == PermissionState.GRANTED && camera == PermissionState.GRANTED)
             {
                 // pick stays null until a chooseBeforeAfter call has set it, so a grant without
                 // one does nothing.
@@ -1055,10 +1055,10 @@ public class EnterpriseCaller implements NamedJavaFunction
                 activity.runOnUiThread(() ->
                 {
                     final PermissionsServices permissionsServices = new PermissionsServices(activity);
-                    PermissionState one = permissionsServices.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    PermissionState two = permissionsServices.getPermissionStateFor(Manifest.permission.CAMERA);
+                    PermissionState storage = permissionsServices.getPermissionStateFor(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    PermissionState camera = permissionsServices.getPermissionStateFor(Manifest.permission.CAMERA);
 
-                    if(one == PermissionState.GRANTED && two == PermissionState.GRANTED)
+                    if(storage == PermissionState.GRANTED && camera == PermissionState.GRANTED)
                     {
                         // Uses the local pick. The field copy set above is what the permission
                         // handler reads.
