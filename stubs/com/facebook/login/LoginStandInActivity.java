@@ -37,7 +37,7 @@ public class LoginStandInActivity extends Activity {
 				String email = permissions != null && permissions.contains("email") ? given(in, EXTRA_EMAIL) : null;
 				token = SignInStandInActivity.idToken(userId, email, in.getLongExtra(EXTRA_EXPIRES_AT, System.currentTimeMillis() + SIXTY_DAYS));
 			}
-			setResult(RESULT_OK, new Intent().putExtra(EXTRA_TOKEN, token).putExtra(EXTRA_USER_ID, userId));
+			setResult(RESULT_OK, new Intent().putExtra(EXTRA_TOKEN, token));
 		}
 		finish();
 	}
